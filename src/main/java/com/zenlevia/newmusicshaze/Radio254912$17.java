@@ -1,0 +1,32 @@
+package com.zenlevia.newmusicshaze;
+
+/**
+ * Fallback that shows only the item's own title and description. Unlike $16, it refreshes the
+ * state before filling the fields and setting showingTrackInfo.
+ */
+final class Radio254912$17 implements Runnable {
+
+	final Radio254912 radio;
+	final AudioItem audioItem;
+
+	Radio254912$17(Radio254912 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.refreshTrackInfoState();
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.updateTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.zenlevia.newmusicshaze;
+
+import android.widget.Toast;
+
+final class Radio254913$18
+  implements Runnable
+{
+  final Radio254913 radio;
+
+  Radio254913$18(Radio254913 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

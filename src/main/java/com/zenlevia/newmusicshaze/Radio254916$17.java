@@ -1,0 +1,31 @@
+package com.zenlevia.newmusicshaze;
+
+/**
+ * Fallback that shows only the item's title and description in dialog 2, replacing dialog 3.
+ */
+final class Radio254916$17 implements Runnable {
+  final Radio254916 outer;
+  final AudioItem item;
+
+  Radio254916$17(Radio254916 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.clearTrackInfo();
+    // Called here before the fields are set, unlike in Radio254916$16.
+    outer.setLastHistoryItem();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.bitmapWithLogoDrawable();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.zenlevia.newmusicshaze;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a failure message.
+ */
+final class Radio254916$18 implements Runnable {
+  final Radio254916 outer;
+
+  Radio254916$18(Radio254916 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

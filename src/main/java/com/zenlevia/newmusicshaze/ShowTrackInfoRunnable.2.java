@@ -1,0 +1,35 @@
+package com.zenlevia.newmusicshaze;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Radio254914 radio;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Radio254914 theRadio, AudioItem item)
+	{
+		super();
+		radio = theRadio;
+		this.item = item;
+	}
+	
+	/**
+	 * Builds the info from the item alone and clears every detail field, so values from an earlier
+	 * track never appear.
+	 */
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.ensureMediaPlayer();
+		radio.updateViews();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.ensureHandler();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

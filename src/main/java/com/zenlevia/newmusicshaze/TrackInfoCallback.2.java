@@ -1,0 +1,43 @@
+package com.zenlevia.newmusicshaze;
+
+final class TrackInfoCallback implements InfoCallback
+{
+	final Radio254914 radio;
+	final AudioItem item;
+	
+	TrackInfoCallback(Radio254914 theRadio, AudioItem theItem)
+	{
+		radio = theRadio;
+		item = theItem;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails details)
+	{
+		radio.removeDialog(3);
+		radio.ensureMediaPlayer();
+		radio.trackInfoTitle = item.title;
+		// Null details blank the artist, album and year, so values from a previously shown track
+		// are not displayed.
+		if (details != null)
+		{
+			radio.trackInfoArtist = details.artist;
+			radio.trackInfoAlbum = details.album;
+			radio.trackInfoYear = details.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.ensureHandler();
+		radio.showingTrackInfo = true;
+		radio.updateViews();
+		// The fields are all set before updateViews and showDialog so the dialog shows the new
+		// track.
+		radio.showDialog(2);
+	}
+}
