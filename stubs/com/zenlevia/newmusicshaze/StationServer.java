@@ -85,8 +85,8 @@ public final class StationServer {
         } else if (path.matches("/[\\w-]+\\.pls")) {
             String name = "http://" + host + path.substring(0, path.length() - 4);
             reply(exchange, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=2\n"
-                    + "File1=" + name + "/1\nTitle1=" + path.substring(1) + " 1\nLength1=-1\n"
-                    + "File2=" + name + "/2\nTitle2=" + path.substring(1) + " 2\nLength2=-1\nVersion=2\n");
+                    + "File1=" + name + "/1\nTitle1=" + path.substring(1, path.length() - 4) + " 1\nLength1=-1\n"
+                    + "File2=" + name + "/2\nTitle2=" + path.substring(1, path.length() - 4) + " 2\nLength2=-1\nVersion=2\n");
         } else if (path.matches("/files/[\\w-]+\\.wav")) {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             byte[] wav = silentWav(8000);
