@@ -1,0 +1,54 @@
+package com.zenlevia.newmusicshaze;
+
+import android.os.AsyncTask;
+
+/**
+ * Base of the track-info lookups: runs the lookup in the background and hands its outcome, on
+ * the main thread, either to the screen's inline listener or to the subclass's callbacks. A
+ * cancelled task calls nothing.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
+    private final TrackInfoListener listener;
+
+    TrackInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Looks the source up; runs in the background and throws when the lookup fails.
+     */
+    abstract Object lookUp(P source) throws Exception;
+
+    /**
+     * Hands what the lookup found to the subclass's callbacks.
+     */
+    abstract void found(Object result);
+
+    /**
+     * Hands the lookup's failure to the subclass's callbacks.
+     */
+    abstract void failed(Exception failure);
+
+    @SafeVarargs
+    @Override
+    protected final Object doInBackground(P... sources) {
+        try {
+            return lookUp(sources[0]);
+        } catch (Exception e) {
+            // Returned rather than thrown, so the failure reaches the callbacks on the main thread.
+            return e;
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        if (listener != null) {
+            // Only the stats task finds metadata; for the others the screen shows the title alone.
+            listener.onTrackInfoFinished(result instanceof StreamMetadata ? (StreamMetadata) result : StreamMetadata.empty());
+        } else if (result instanceof Exception) {
+            failed((Exception) result);
+        } else {
+            found(result);
+        }
+    }
+}
