@@ -1166,6 +1166,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * Returns the path in the cache folder of a cache item's stored file name
+     */
+    public final String getCachePath(String _fileName) {
+
+        if (cacheMap != null) {
+            return new File(cacheMap.getCacheDir(), _fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
      * Queue a download to occur in the background.
      *
      * @return true if completed or queued, else false
