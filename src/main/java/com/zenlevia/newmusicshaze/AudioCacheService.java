@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1189,13 +1189,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && _path != null && _path.length() > 0) {
 
             // check to see if the file is already in the cache and handle that case (unless we are forcing an overwrite)
@@ -1222,6 +1215,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
 
             if (CacheSettings.isCachingEnabled()) {
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(_path, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDir());
