@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1166,6 +1166,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * Returns the path in the cache folder of a cache item's stored file name
+     */
+    public final String getCachePath(String _fileName) {
+
+        if (cacheMap != null) {
+            return new File(cacheMap.getCacheDir(), _fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
      * Queue a download to occur in the background.
      *
      * @return true if completed or queued, else false
@@ -1177,13 +1188,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(_path)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && _path != null && _path.length() > 0) {
 
@@ -1211,6 +1215,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
 
             if (CacheSettings.isCachingEnabled()) {
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(_path, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDir());
