@@ -96,16 +96,16 @@ public class Radio254910_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent opening is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // a cancelled or failed load returns no playlist and leaves the status as it is
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMilliSecs = now - loader.timestamp;
                     // maxAge <= 0 accepts any timestamp. Otherwise a negative age (timestamp ahead
                     // of now) is stale. Example: maxAge 86400000 with a 90000000 ms old file gives
                     // STALE.
                     if ((maxAgeMilliSecs <= 0)
                             || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only of playlists that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
@@ -173,7 +173,7 @@ public class Radio254910_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Radio254910_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio254910_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @SuppressWarnings({"UnusedDeclaration"})
@@ -250,7 +250,7 @@ public class Radio254910_PlaylistManager extends IntentService {
     public void onDestroy() {
         // allow SAVING to complete if it's already in progress
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             // Marks a load as cancelled so the loader can stop.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -288,7 +288,7 @@ public class Radio254910_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
@@ -298,7 +298,7 @@ public class Radio254910_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A missing or empty filename never reaches the loader.
@@ -342,10 +342,10 @@ public class Radio254910_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-                                    builder.mode = playlist.mode;
-                                    builder.flags = playlist.flags;
-                                    builder.options = playlist.options;
-                                    builder.settings = playlist.settings;
+                                    builder.source = playlist.source;
+                                    builder.path = playlist.folder;
+                                    builder.shuffleMode = playlist.shuffleMode;
+                                    builder.repeatMode = playlist.repeatMode;
                                     expandedPlaylist =
                                             builder.addTracks(files, titles, descriptions, trackTypeArray)
                                                     .build();
@@ -370,7 +370,7 @@ public class Radio254910_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(Radio254910_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs on the same worker thread after the EXPANDED broadcast, so the
                             // status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

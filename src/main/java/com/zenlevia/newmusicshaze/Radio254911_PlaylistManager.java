@@ -175,7 +175,7 @@ public class Radio254911_PlaylistManager extends IntentService {
 			try {
 				// Keeps the catch clause below legal whatever loader.write declares
 				if (false) throw (IOException) null;
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// Set save status for use by both thread synchronization and broadcast
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -206,8 +206,8 @@ public class Radio254911_PlaylistManager extends IntentService {
 				// playlist's age.
 				long invocationTime = System.currentTimeMillis();
 				// Read the file
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading was cancelled or aborted; leave the status untouched
 					return null;
 				}
@@ -222,9 +222,9 @@ public class Radio254911_PlaylistManager extends IntentService {
 					}
 				}
 				// Return the playlist after setStatus(FRESH)
-				Playlist playlist = loader.toPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 			    setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,17 +335,17 @@ public class Radio254911_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.subtitle = playlistToExpand.subtitle;
-							builder.notes = playlistToExpand.notes;
-							builder.creator = playlistToExpand.creator;
-							builder.artwork = playlistToExpand.artwork;
+							builder.path = playlistToExpand.folder;
+							builder.source = playlistToExpand.source;
+							builder.shuffleMode = playlistToExpand.shuffleMode;
+							builder.repeatMode = playlistToExpand.repeatMode;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -360,7 +360,7 @@ public class Radio254911_PlaylistManager extends IntentService {
 				// Broadcast success or error
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

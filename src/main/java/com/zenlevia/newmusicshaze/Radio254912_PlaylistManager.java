@@ -219,16 +219,16 @@ public class Radio254912_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								this.expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								this.expander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									this.expander.sourceUrl = unexpandedPlaylist.sourceUrl;
-									this.expander.description = unexpandedPlaylist.description;
-									this.expander.artUrl = unexpandedPlaylist.artUrl;
-									this.expander.cacheKey = unexpandedPlaylist.cacheKey;
+									this.expander.source = unexpandedPlaylist.source;
+									this.expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+									this.expander.repeatMode = unexpandedPlaylist.repeatMode;
+									this.expander.path = unexpandedPlaylist.folder;
 									playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -244,7 +244,7 @@ public class Radio254912_PlaylistManager extends IntentService {
 		 					this.setStatus(PlaylistStatus.EXPANDED);
 		 					// AudioService gets the unexpanded playlist before currentPlaylist is
 		 					// replaced with the expanded one.
-		 					AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+		 					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 							// Notify local receivers that the playlist has been expanded.
 		 					if (playlist != null) {
 		 						Intent expandReply = new Intent();
@@ -284,7 +284,7 @@ public class Radio254912_PlaylistManager extends IntentService {
 		// a save.
 		if (this.status != PlaylistStatus.SAVING) { // don't abort during a save
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -313,12 +313,12 @@ public class Radio254912_PlaylistManager extends IntentService {
 					// written 2 h earlier (7200000) is FRESH. One written 25 h earlier (90000000)
 					// is STALE. A negative age, from a modification time in the future, counts as
 					// STALE unless the max age is 0 or less.
-					long elapsedTimeMillisecs = startMillis - this.loader.lastModifiedMillis;
+					long elapsedTimeMillisecs = startMillis - this.loader.timestamp;
 					if (maxAgeMillisecs <= 0 ||
 							(elapsedTimeMillisecs >= 0 && elapsedTimeMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}

@@ -114,10 +114,10 @@ public class Radio254913_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading is not counted in the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				// On a cancelled or failed read this returns null without setting a status, so the
 				// status stays whatever the caller set.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long playlistAge = now - playlistLoader.timestamp;
 					// maxAge <= 0 skips the check. A negative age (timestamp in the future) counts
@@ -169,13 +169,13 @@ public class Radio254913_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.writeFile(this, saveAs);
+				playlistLoader.save(this, saveAs);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, saveAs);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -223,7 +223,7 @@ public class Radio254913_PlaylistManager extends IntentService
 		{
 			brod.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(brod);
+		broadcaster.sendBroadcast(brod);
 	}
 	static Playlist getCurrentPlaylist()
 	{
@@ -259,7 +259,7 @@ public class Radio254913_PlaylistManager extends IntentService
 		// write is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -310,7 +310,7 @@ public class Radio254913_PlaylistManager extends IntentService
 							Radio254913_PlaylistManager.setCurrentPlaylist(result);
 							brod.putExtra(EXTRA_FILENAME, filename);
 							brod.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(brod);
+							broadcaster.sendBroadcast(brod);
 						}
 					}
 					else
@@ -322,7 +322,7 @@ public class Radio254913_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING after a cancelled or failed read.
 						brod.putExtra(EXTRA_STATUS, status.name());
 						brod.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(brod);
+						broadcaster.sendBroadcast(brod);
 					}
 				}
 			}
@@ -356,17 +356,17 @@ public class Radio254913_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(parent.id, parent.title);
+							playlistExpander = new Playlist.PlaylistBuilder(parent.id, parent.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(typesArrayId);
-								playlistExpander.description = parent.description;
-								playlistExpander.category = parent.category;
-								playlistExpander.author = parent.author;
-								playlistExpander.genre = parent.genre;
+								playlistExpander.path = parent.folder;
+								playlistExpander.source = parent.source;
+								playlistExpander.shuffleMode = parent.shuffleMode;
+								playlistExpander.repeatMode = parent.repeatMode;
 								output1 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -389,7 +389,7 @@ public class Radio254913_PlaylistManager extends IntentService
 							// broadcasting, so the next SAVE or EXPAND uses it.
 							Radio254913_PlaylistManager.setCurrentPlaylist(output1);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output1.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{

@@ -137,13 +137,13 @@ public class Radio254914_PlaylistManager extends IntentService {
             // Sampled before the header read, so the age is measured from when loading began.
             final long now = System.currentTimeMillis();
 
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled()
                     || loader.isFailed()) {
                 // nothing to load
             } else {
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // A max age of zero or less disables the check. A negative age, meaning a
                 // modification time in the future, counts as stale. Example: with the one-day
                 // default, a file 25 h old (age 90,000,000) is STALE.
@@ -153,9 +153,9 @@ public class Radio254914_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
 
@@ -356,11 +356,11 @@ public class Radio254914_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descsResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                builder.title = loaded.title;
-                                builder.description = loaded.description;
-                                builder.url = loaded.url;
-                                builder.type = loaded.type;
-                                built = builder.addItems(files, titles, descs, types)
+                                builder.shuffleMode = loaded.shuffleMode;
+                                builder.repeatMode = loaded.repeatMode;
+                                builder.path = loaded.folder;
+                                builder.source = loaded.source;
+                                built = builder.addTracks(files, titles, descs, types)
                                         .build();
                             }
                         }
@@ -374,7 +374,7 @@ public class Radio254914_PlaylistManager extends IntentService {
 
                     } else if (built != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
 
                         if (built != null) {
                             final Intent bcast = new Intent();
@@ -430,7 +430,7 @@ public class Radio254914_PlaylistManager extends IntentService {
                 // nothing to save with
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

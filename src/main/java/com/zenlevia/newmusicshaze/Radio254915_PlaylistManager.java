@@ -182,7 +182,7 @@ public class Radio254915_PlaylistManager extends IntentService {
     try {
       // Taken before open(), so the time spent opening does not count toward the age.
       long startTime = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.isFailed()) {
         return playlist;
       }
@@ -193,7 +193,7 @@ public class Radio254915_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      playlist = loader.read(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException ex) {
@@ -325,17 +325,17 @@ public class Radio254915_PlaylistManager extends IntentService {
           if (res != null) {
             expander =
                 new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
-                    unexpandedPlaylist.title);
+                    unexpandedPlaylist.name);
             if (expander != null) {
               // The extras are expected to hold string-array resource IDs.
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.description = unexpandedPlaylist.description;
-              expander.genre = unexpandedPlaylist.genre;
-              expander.author = unexpandedPlaylist.author;
-              expander.artwork = unexpandedPlaylist.artwork;
+              expander.path = unexpandedPlaylist.folder;
+              expander.source = unexpandedPlaylist.source;
+              expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+              expander.repeatMode = unexpandedPlaylist.repeatMode;
               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                   .build();
             }

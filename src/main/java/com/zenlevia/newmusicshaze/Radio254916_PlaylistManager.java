@@ -94,9 +94,9 @@ public class Radio254916_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.createPlaylist(Radio254916_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Radio254916_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.queuePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,11 +302,11 @@ public class Radio254916_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.description = playlist.description;
-                            expander.tracksFile = playlist.tracksFile;
-                            newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.path = playlist.folder;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class Radio254916_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.queueExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -208,7 +208,7 @@ public class Radio254917_PlaylistManager extends IntentService {
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
 	    		if (loader.isRunning() || loader.isPending()) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    	}
 	    }
@@ -306,10 +306,10 @@ public class Radio254917_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// The expanded playlist keeps the stored playlist's id, name and
 								// metadata.
-								builder.description = lastPlaylist.description;
-								builder.country = lastPlaylist.country;
-								builder.genre = lastPlaylist.genre;
-								builder.language = lastPlaylist.language;
+								builder.path = lastPlaylist.folder;
+								builder.source = lastPlaylist.source;
+								builder.shuffleMode = lastPlaylist.shuffleMode;
+								builder.repeatMode = lastPlaylist.repeatMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -367,7 +367,7 @@ public class Radio254917_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -388,8 +388,8 @@ public class Radio254917_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				long playlistAgeMillis = currentTimeMillis - loader.timestamp;
@@ -399,7 +399,7 @@ public class Radio254917_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh loads, before the broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);

@@ -113,7 +113,7 @@ public class Radio254918_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && storage != null
                 && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -203,10 +203,10 @@ public class Radio254918_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder builder = expander;
                                 // The expanded playlist inherits the URL cache, segregation flags
                                 // and play order of the one it replaces.
-                                builder.audioUrlCache = oldPlaylist.audioUrlCache;
-                                builder.segregateByDirection = oldPlaylist.segregateByDirection;
-                                builder.segregateByTrackGroup = oldPlaylist.segregateByTrackGroup;
-                                builder.playOrder = oldPlaylist.playOrder;
+                                builder.path = oldPlaylist.folder;
+                                builder.source = oldPlaylist.source;
+                                builder.repeatMode = oldPlaylist.repeatMode;
+                                builder.shuffleMode = oldPlaylist.shuffleMode;
                                 playlist = builder
                                         .addTracks(fileNames, defaultTitles, descriptions, defaultTrackTypes)
                                         .build();
@@ -265,7 +265,7 @@ public class Radio254918_PlaylistManager extends IntentService {
                 cancelled = true;
                 // cancel running task(s):
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -88,13 +88,13 @@ public class Radio254919_PlaylistManager extends IntentService {
             try {
                 long mStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return playlist; //Loading was cancelled or failed
 
                 // Age is measured from when loading started. Example: start 100000, lastModified
                 // 40000 gives an age of 60000, which is STALE for a max age of 30000. A negative
                 // age, meaning the file is newer than the start time, also counts as stale.
-                long mFileAgeMilliseconds = mStartTime - loader.lastModified;
+                long mFileAgeMilliseconds = mStartTime - loader.timestamp;
                 if (maxAgeMilliseconds > 0 && (mFileAgeMilliseconds < 0 || mFileAgeMilliseconds > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -163,7 +163,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + BROADCAST_SUFFIX_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
 
                 } catch (IOException eIO) {
@@ -203,7 +203,7 @@ public class Radio254919_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -236,7 +236,7 @@ public class Radio254919_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; //Interrupt loading, but not saving
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; //Interrupt loading, but not saving
         // Expansion is cancelled even while a save is in progress.
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -283,7 +283,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
@@ -296,7 +296,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -345,10 +345,10 @@ public class Radio254919_PlaylistManager extends IntentService {
 
                                 // Copies metadata so the expanded playlist keeps the loaded one's
                                 // date, order, type and flags.
-                                expander.date = loadedPlaylist.date;
-                                expander.sortOrder = loadedPlaylist.sortOrder;
-                                expander.type = loadedPlaylist.type;
-                                expander.flags = loadedPlaylist.flags;
+                                expander.path = loadedPlaylist.folder;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.source = loadedPlaylist.source;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -382,7 +382,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or an error.
@@ -415,7 +415,7 @@ public class Radio254919_PlaylistManager extends IntentService {
         if(intent != null && (getActionPrefix() + ACTION_SUFFIX_CANCEL).equals(intent.getAction())){
             cancelled = true;
             if(loader != null)
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
