@@ -144,14 +144,14 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is assumed to be a ServiceBinder. The service obtained from it can still
             // be null, and every later step in this callback checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A blinking time display marks the paused state. It only starts when the paused
             // service is playing this activity's playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -164,11 +164,11 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, this activity adopts the
                     // service's object. Both sides then share one current index and playback state
                     // instead of two copies drifting apart.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setSmoothTransition(false);
+                        audioService.setAutoPlay(false);
 
                         // Must pass the new object to the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +179,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSmoothTransition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index takes priority over autoPlayPending. The early return
@@ -207,7 +207,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Selects the shared audio cache first and then loads this playlist's own cache file.
@@ -243,7 +243,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // A position of -1 means no known position, and the time text shows "0:00".
                     if (seekPosition != -1) {
@@ -258,7 +258,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -325,12 +325,12 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable url is appended after a space. Example: "T (A)" becomes "T (A) "
                 // followed by the url.
-                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -340,7 +340,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -499,7 +499,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -652,7 +652,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = this.audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service holds something other than this activity's playlist, the
                 // current index has to be remapped onto the loaded list. Otherwise the fresh list
@@ -660,7 +660,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 if (!oldList.matches((Object) this.playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone. Replacing
                     // its list here would interrupt whatever it is playing.
-                    if (!oldList.isSamePlaylist(loadedList)) {
+                    if (!oldList.isSameAs(loadedList)) {
                         return;
                     }
 
@@ -676,7 +676,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                             currentIndex = loadedList.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOfUrl(currentItem.url);
+                                currentIndex = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -692,7 +692,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the playback state lets the list and its adapter show Playing or Paused
                 // without waiting for a state broadcast.
-                loadedList.playbackState = this.audioService.getPlaybackState();
+                loadedList.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedList);
@@ -723,10 +723,10 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeIdFromAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -735,7 +735,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
         this.textTintColor = this.textColor;
 
-        int themeId = ThemeUtils.getThemeIdFromAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             this.textTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
@@ -789,7 +789,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.kind.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -801,7 +801,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -844,7 +844,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setSmoothTransition(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", trackIndex);
@@ -911,13 +911,13 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         // The builder is handed to the playlist manager before the service starts, so the expand
         // action has a playlist to fill from the resource arrays.
         Intent intent = new Intent("com.zenlevia.newmusicshaze.Radio254910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio254910_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio254910/radio_playlist_938684_650169_254910";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio254910_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio254910_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254910_track_files);
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254910_track_titles);
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254910_track_descriptions);
@@ -961,7 +961,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             // Autoplay runs only when the service is stopped, or paused on a different playlist.
             // The autoplay index is used once in any case.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -971,7 +971,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1035,7 +1035,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1078,7 +1078,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStartProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             // Start once the refresh action exists
@@ -1088,7 +1088,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -1105,7 +1105,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // Kicks off the once-per-second progress updates, but only while playing and once
@@ -1124,12 +1124,12 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.zenlevia.newmusicshaze.Radio254910.PlaylistManager.action.SAVE", null, this, Radio254910_PlaylistManager.class);
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.FILENAME", "Radio254910_playlist.json");
-        Radio254910_PlaylistManager.setPlaylist(this.playlist);
+        Radio254910_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public final void onRowClicked(int i) {
+    public final void onTrackClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1140,7 +1140,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
 
@@ -1261,7 +1261,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1330,7 +1330,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2use = this.playlist.getItem(endIndex);
 
                     if (item2use != null) {
-                        item2use.source.isLiveStream();
+                        item2use.kind.isLiveStream();
                         this.pendingTrackItem = item2use;
                         // Dialog 3 is the progress dialog. Preparing it starts the track info task
                         // for pendingTrackItem, so that field must be set before showDialog.
@@ -1389,7 +1389,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                         if (item2share != null) {
                             final String msgText = this.buildNowPlayingText(item2share);
-                            final String shareText = msgText.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.shareStationId)) : msgText;
+                            final String shareText = msgText.length() == 0 ? this.getString(R.string.listening_to, DisplayNames.getName(this, this.shareStationId)) : msgText;
                             startIntent = new Intent(Intent.ACTION_SEND);
 
                             startIntent.setType("text/plain");
@@ -1413,11 +1413,11 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2use = this.playlist.getItem(endIndex);
 
-                    if (item2use != null && item2use.isDownloadable() && !item2use.source.isLiveStream()) {
+                    if (item2use != null && item2use.isCacheable() && !item2use.kind.isLiveStream()) {
                         // The play intent and the load intent get separate request codes. This
                         // keeps their PendingIntents distinct and stops one from replacing the
                         // other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item2use.title;
 
@@ -1429,7 +1429,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254910_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254910_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.TITLE", title);
@@ -1438,7 +1438,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio254910_PlaylistManager.createLoadIntent(this, "Radio254910_playlist.json");
                         // The playlist load intent travels inside the play intent, so the service
                         // can reload this playlist file before it autoplays the downloaded track.
-                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1447,10 +1447,10 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                             // together with the autoplay intent, goes out as a service start
                             // intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2use.url, false, true, autoPlayIntent);
+                                this.audioCacheService.download(item2use.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.url);
+                                cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.uri);
                                 cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1475,14 +1475,14 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2use = this.playlist.getItem(endIndex);
 
-                    if (item2use != null && item2use.isDownloadable() && !item2use.source.isLiveStream()) {
+                    if (item2use != null && item2use.isCacheable() && !item2use.kind.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item2use.url);
+                            this.audioCacheService.downloadItem(item2use.uri);
                             return true;
                         }
 
                         final Intent cacheIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.url);
+                        cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.uri);
                         cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1497,7 +1497,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2use = this.playlist.getItem(endIndex);
 
                     if (item2use != null) {
-                        this.audioCacheService.cancelDownload(item2use.url);
+                        this.audioCacheService.cancelDownload(item2use.uri);
                         return true;
                     }
                 }
@@ -1517,9 +1517,9 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track. For any other row nothing is sent.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSmoothTransition(false);
+                    this.audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1530,9 +1530,9 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSmoothTransition(false);
+                    this.audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1546,20 +1546,20 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // When the reset row is the one playing, the service is reset as well as the
                     // cached progress. For any other row only the cached progress is set to 0.
-                    boolean force = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex);
+                    boolean force = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(endIndex);
 
                     if (force) {
                         this.audioService.playerType = 3;
-                        this.audioService.setSmoothTransition(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(playlist.getItemUrl(endIndex), 0);
+                            this.audioCacheService.setProgress2(playlist.getItemUri(endIndex), 0);
                         }
 
                         forcePaused = true;
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setProgress2(playlist.getItemUrl(endIndex), 0);
+                        this.audioCacheService.setProgress2(playlist.getItemUri(endIndex), 0);
                         forcePaused = true;
                     }
 
@@ -1581,12 +1581,12 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2use = this.playlist.getItem(endIndex);
                     if (item2use != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item2use.url);
+                            this.audioCacheService.deleteItem(item2use.uri);
                             return true;
                         }
 
                         final Intent cacheIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.url);
+                        cacheIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2use.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1699,7 +1699,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager has no ready playlist, an expandable playlist is loaded in the
         // background. A fixed one is built at once from the resource arrays.
-        if (!Radio254910_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio254910_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio254910_track_types, R.array.Radio254910_track_files);
 
             if (this.playlistExpandable) {
@@ -1708,14 +1708,14 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 // While track info is showing or being fetched, 0 is passed instead.
                 startLoadService(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio254910/radio_playlist_938684_650169_254910";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Radio254910_track_files, R.array.Radio254910_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio254910_track_files, R.array.Radio254910_track_titles,
                         R.array.Radio254910_track_descriptions, R.array.Radio254910_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1728,13 +1728,13 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
             // If the manager is still working, the refresh progress is requested now. When the
             // menu item does not exist yet, it starts later in onCreateOptionsMenu.
-            if (Radio254910_PlaylistManager.isBusy(this)) {
+            if (Radio254910_PlaylistManager.isExpanding(this)) {
                 requestStartProgress();
             }
         }
 
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1750,17 +1750,17 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -1831,7 +1831,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1866,19 +1866,19 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2share = this.audioService.getCurrentItem();
 
-                    if (item2share != null && item2share.isUrlShareable()) {
+                    if (item2share != null && item2share.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2share.url;
+                        shareText += item2share.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, DisplayNames.getDisplayName(this, this.shareStationId));
+                    shareText = this.getString(R.string.listening_to, DisplayNames.getName(this, this.shareStationId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2170,10 +2170,10 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             final AudioItem item2get = this.pendingTrackItem;
 
             if (item2get != null) {
-                if (item2get.source.isLiveStream()) {
+                if (item2get.kind.isLiveStream()) {
                     // A live stream url equal to lastBadHtml failed last time. Instead of fetching
                     // again, the info is shown straight away with empty metadata.
-                    if (isNewHtml(item2get.url)) {
+                    if (isNewHtml(item2get.uri)) {
                         this.pendingTrackItem = item2get;
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -2184,7 +2184,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                         ArtTask task = new ArtTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item2get.url});
+                        task.execute(new String[]{item2get.uri});
                         return;
                     }
 
@@ -2208,8 +2208,8 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
 
                     try {
-                        String assetName = item2get.url;
-                        String assetRoot = playlist.audioFolder;
+                        String assetName = item2get.uri;
+                        String assetRoot = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String assetPath = (assetRoot != null) && !"".equals(assetRoot) ? assetRoot + "/" + assetName : assetName;
@@ -2236,7 +2236,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                 MetadataTask task = new MetadataTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item2get.url});
+                task.execute(new String[]{item2get.uri});
                 return;
             }
 
@@ -2305,7 +2305,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio254910_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2445,7 +2445,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved on stop, so the next
         // start can load it instead of expanding again.
-        if (this.playlistExpandable && !Radio254910_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio254910_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2533,11 +2533,11 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             if ("com.zenlevia.newmusicshaze.Radio254910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying has to be computed before playlist is replaced, because it compares
                 // against the old list. A service with no playlist counts as playing this one.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist loadedList = Radio254910_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio254910_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2561,7 +2561,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2577,11 +2577,11 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.zenlevia.newmusicshaze.Radio254910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist loadedList = Radio254910_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio254910_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2732,7 +2732,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                 // behind.
                 if (msgText == null || msgText.length() == 0) {
                     msgText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Clear text during fade out if any
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msgText = "";
@@ -2762,10 +2762,10 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
             // assigned before execute.
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean useCaching = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isAutoResumeEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
 
@@ -2779,7 +2779,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String podcastUri = item.url;
+                            String podcastUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // Get updated cache record
@@ -2791,12 +2791,12 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                                 // cached, or falls back to NONE when the file is gone.
                                 if (cachedItem.cached) {
                                     // Just update existence
-                                    if (!(useCaching && owner.isCachedFileExists(cachedItem.filePath))) {
+                                    if (!(useCaching && owner.isCachedFileExists(cachedItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(podcastUri, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCaching && owner.isCachedFileExists(cachedItem.filePath)) {
+                                    if (useCaching && owner.isCachedFileExists(cachedItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(podcastUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(podcastUri, CacheItem.CacheState.NONE);
@@ -2811,8 +2811,8 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when auto resume is enabled.
                                 // Live streams and items that cannot be downloaded stay queued.
                                 if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING record for anything other than the
@@ -2853,7 +2853,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String podcastUri = item.url;
+                            String podcastUri = item.uri;
 
                             // Get updated cache record
                             if (owner.audioCacheService.hasItem(podcastUri)) {
@@ -2861,12 +2861,12 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                                 if (cachedItem.cached) {
                                     // Just update existence
-                                    if (!(useCaching && owner.isCachedFileExists(cachedItem.filePath))) {
+                                    if (!(useCaching && owner.isCachedFileExists(cachedItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(podcastUri, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCaching && owner.isCachedFileExists(cachedItem.filePath)) {
+                                    if (useCaching && owner.isCachedFileExists(cachedItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(podcastUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(podcastUri, CacheItem.CacheState.NONE);
