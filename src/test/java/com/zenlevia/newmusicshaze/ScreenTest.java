@@ -135,7 +135,7 @@ public class ScreenTest {
     @Test
     public void refreshShowsItsProgressUntilTheListIsExpandedAgain() {
         MenuItem refresh = toolbarItem(R.id.refresh);
-        menu(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
         device.waitFor(() -> refresh.getActionView() == null);
         assertEquals(4, rows());
