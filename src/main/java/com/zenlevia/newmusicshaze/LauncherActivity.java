@@ -12,8 +12,12 @@ import android.widget.ListView;
  * screens' parent for Up.
  */
 public class LauncherActivity extends ListActivity {
-    private static final Class<?>[] SCREENS = {Radio254910.class};
-    private static final int[] TITLES = {R.string.Radio254910_activity_title};
+    private static final Class<?>[] SCREENS = {
+            Radio254910.class,
+    };
+    private static final int[] TITLES = {
+            R.string.Radio254910_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Each radio screen's jobs, reached from the launcher as a user would, with the stations'
@@ -39,20 +40,22 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
-    private final int position;
+    private final String name;
     private final String station;
     private final Device device = new Device();
     private Activity screen;
     private AudioService service;
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{0, "radio254910"}});
+        return Arrays.asList(new Object[][]{
+                {"Radio254910"},
+        });
     }
 
-    public ScreenTest(int position, String station) {
-        this.position = position;
-        this.station = station;
+    public ScreenTest(String name) {
+        this.name = name;
+        this.station = name.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -68,7 +71,12 @@ public class ScreenTest {
         service = device.service(AudioService.class);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = ((LauncherActivity) launcher).getListView();
-        shadowOf(list).performItemClick(position);
+        String title = launcher.getString(launcher.getResources().getIdentifier(name + "_activity_title", "string", launcher.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
         screen = open(shadowOf(launcher).getNextStartedActivity(), null);
         device.waitFor(() -> rows() == 4);
     }
