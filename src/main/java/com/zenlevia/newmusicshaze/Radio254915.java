@@ -113,7 +113,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The steps below check audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshNowPlayingUi();
@@ -142,7 +142,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(activePlaylist))
                 {
@@ -151,7 +151,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
@@ -189,7 +189,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setActiveCache("audio_cache.dat");
@@ -264,7 +264,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet, shown as "0:00".
                     if (position != -1)
                     {
@@ -286,7 +286,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -333,8 +333,8 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 // Both settings are read once per pass. With verification off, available items
                 // lose their flag and downloaded items fall back to NONE, because the file check
                 // is skipped.
-                final boolean takeBackgroundAction = CacheSettings.verifyCachedFiles();
-                final boolean restartCancelledDownloads = CacheSettings.resumeQueuedDownloads();
+                final boolean takeBackgroundAction = CacheSettings.isCachingEnabled();
+                final boolean restartCancelledDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -342,7 +342,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     // For another playlist the placeholder AudioItem.none() is used, so no item
                     // counts as active.
                     AudioItem activeItem = ((currentPlaylist == true) ?
-                        activity.audioService.getCurrentItem() : AudioItem.none());
+                        activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // Verify each file exists
 
@@ -372,21 +372,21 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                             // Available means the file must still exist. A downloaded but
                             // unavailable item is marked available when its file is found,
                             // otherwise reset to NONE. Both paths count as a change.
-                            if (cacheItem.isAvailable == true)
+                            if (cacheItem.cached == true)
                             {
                                 // The item is marked as available; make sure its file still exists
 
-                                if ((takeBackgroundAction == false) || (activity.isCachedFile(cacheItem.filePath) == false))
+                                if ((takeBackgroundAction == false) || (activity.isCachedFile(cacheItem.fileName) == false))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Make sure this item really is downloaded
 
-                                if ((takeBackgroundAction == true) && (activity.isCachedFile(cacheItem.filePath) == true))
+                                if ((takeBackgroundAction == true) && (activity.isCachedFile(cacheItem.fileName) == true))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
@@ -398,15 +398,15 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Only remote, non-stream items have a queued download restarted.
                             if ((restartCancelledDownloads == true) && (status == CacheItem.CacheState.QUEUED))
                             {
                                 // Restart a queued download
 
-                                if ((item.isRemote() == true) && (item.mediaType.isStream() == false))
+                                if ((item.isCacheable() == true) && (item.kind.isLiveStream() == false))
                                 {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -475,21 +475,21 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.isAvailable == true)
+                        if (cacheItem.cached == true)
                         {
                             // The item is marked as available; make sure its file still exists
 
-                            if ((takeBackgroundAction == false) || (activity.isCachedFile(cacheItem.filePath) == false))
+                            if ((takeBackgroundAction == false) || (activity.isCachedFile(cacheItem.fileName) == false))
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // Make sure this item really is downloaded
 
-                            if ((takeBackgroundAction == true) && (activity.isCachedFile(cacheItem.filePath) == true))
+                            if ((takeBackgroundAction == true) && (activity.isCachedFile(cacheItem.fileName) == true))
                             {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
@@ -537,7 +537,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String uri)
     {
         return ((audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(uri)).exists());
+            new File(audioCacheService.getCachePath(uri)).exists());
     }
 
     /**
@@ -598,7 +598,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (item.isUrl() == true)
+                if (item.hasUrl() == true)
                 {
                     if (desc.length() > 0)
                     {
@@ -764,7 +764,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
      * Called by the fetch task's listener with the fetched metadata. StreamMetadata.none() or null
      * means there is nothing beyond the item's own fields.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared first so a rotation from here on does not restart the fetch from
         // onSaveInstanceState.
@@ -784,14 +784,14 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                     String status = "";
 
-                    if ((metadata != null) && (metadata != StreamMetadata.none()))
+                    if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     {
                         final String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + newline + newline +
-                                metadata.getStreamTitle();
+                                metadata.getSongTitle();
                         }
                         else
                         {
@@ -839,6 +839,21 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers' step of showTrackInfo's flow: clears the pending fetch task.
+     */
+    static void resetTrackInfo(Radio254915 radio) { radio.metadataTask = null; }
+
+    /**
+     * The track-info helpers' step of showTrackInfo's flow: clears the item being fetched.
+     */
+    static void refreshTrackInfoViews(Radio254915 radio) { radio.pendingItem = null; }
+
+    /**
+     * The track-info helpers' step of showTrackInfo's flow: the dialog opens scrolled to the top.
+     */
+    static void fillTrackInfoViews(Radio254915 radio) { radio.trackInfoScrollY = 0; }
+
+    /**
      * Updates both the activity's playlist and the service's, which may be separate objects, then
      * persists the mode. An empty or null toastText shows nothing.
      */
@@ -846,13 +861,13 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist serviceList = ((audioService != null) ? audioService.getPlaylist() : null);
         if (serviceList != null)
         {
-            serviceList.playOrder = mode;
+            serviceList.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -910,11 +925,11 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler,
         DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickHandler).b(clickHandler).a(cancelHandler);
-        android.support.v7.app.c messageDialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler);
+        android.support.v7.app.AlertDialog messageDialog = builder.create();
         messageDialog.show();
     }
 
@@ -1037,11 +1052,11 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         {
             // No color was given; take the color from the toolbar theme
 
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // Without a toolbar_theme attribute, toolbarColor keeps its previous value.
             if (toolbarTheme != 0)
             {
-                newColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = newColor;
             }
         }
@@ -1055,10 +1070,10 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
 
         // The text color equals toolbarColor unless the theme supplies one.
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 toolbarColor);
         }
 
@@ -1134,7 +1149,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams have no file to copy, so they are refused for every sound kind.
-                    if (item.mediaType.isStream())
+                    if (item.kind.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1146,7 +1161,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(intent);
@@ -1217,7 +1232,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             // it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", positionInPlaylist);
@@ -1282,9 +1297,9 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio254915/radio_playlist_938684_650169_254915";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The empty, track-less playlist is set through the static setter before startService, so
         // it is in place when the manager handles EXPAND.
         Radio254915_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1401,11 +1416,11 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                defaultMode = playlist.playOrder;
+                defaultMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                defaultMode = audioService.getPlayOrder();
+                defaultMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1450,7 +1465,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1486,7 +1501,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1502,7 +1517,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1515,7 +1530,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && (isPlayingThisPlaylist() == true))
         {
-            if (audioService.hasTrack() == true)
+            if (audioService.hasCurrentTrack() == true)
             {
                 // The title is re-read only after the view reference was cleared (playTrack,
                 // onStop). Otherwise broadcasts keep it current.
@@ -1526,7 +1541,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));
@@ -1579,9 +1594,9 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (servicePlaylist.isSameObject((Object) playlist) == false)
+                if (servicePlaylist.matches((Object) playlist) == false)
                 {
                     // The service is on a different playlist altogether. Return without moving it
                     // to newPlaylist, so its playback is not disturbed.
@@ -1624,7 +1639,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                 // Keep the playback state of the service
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all.
@@ -1655,7 +1670,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // The group id selects the action
 
@@ -1812,7 +1827,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 // Share text, in order of preference: the service's now-playing title (skipped
                 // when it is the no_track text) plus the URL for URL items; then the playlist's
                 // current item; last, the station name.
-                if ((audioService != null) && (audioService.hasTrack() == true))
+                if ((audioService != null) && (audioService.hasCurrentTrack() == true))
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -1822,7 +1837,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrl() == true))
+                    if ((audioItem != null) && (audioItem.hasUrl() == true))
                     {
                         if (text.length() > 0)
                         {
@@ -1840,7 +1855,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    String name = AppInfo.getName(this, stationId);
+                    String name = DisplayNames.getName(this, stationId);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -2280,7 +2295,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
                             {
-                                String name = AppInfo.getName(this, stationId);
+                                String name = DisplayNames.getName(this, stationId);
                                 shareText = getString(R.string.listening_to, name);
                             }
 
@@ -2315,7 +2330,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.mediaType.isStream();
+                        audioItem.kind.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2340,7 +2355,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     if (isThisList == true)
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2360,7 +2375,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     if (isThisList == true)
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2381,11 +2396,11 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     if (isThisList == true)
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         // For the current track the player is stopped and its saved progress reset
                         // to 0. For any other track only the progress is reset, and that needs the
                         // cache service.
-                        audioService.stopPlayer();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
@@ -2419,9 +2434,9 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(selectedId);
 
-                    if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.mediaType.isStream() == false))
+                    if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.kind.isLiveStream() == false))
                     {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         final String streamTitle = audioItem.title;
@@ -2453,7 +2468,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                         // same request code is handed back unchanged, old extras included.
                         // Distinct codes keep each download's play and load intents separate.
                         playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0));
 
                         PendingIntent playPendIntent = PendingIntent.getService(this,
@@ -2499,11 +2514,11 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(selectedId);
 
-                    if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.mediaType.isStream() == false))
+                    if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.kind.isLiveStream() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                             return true;
                         }
 
@@ -2623,7 +2638,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
@@ -2651,7 +2666,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
@@ -2781,7 +2796,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         // Resolved once. stationId feeds the share fallback text.
         if (stationId == -1)
         {
-            stationId = AppInfo.getNameId(this);
+            stationId = DisplayNames.getDefaultId(this);
         }
 
         boolean loadTrackInfo = false;
@@ -2847,13 +2862,13 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio254915/radio_playlist_938684_650169_254915";
-                builder = builder.loadTracks(this, R.array.Radio254915_track_files,
+                builder = builder.fromResources(this, R.array.Radio254915_track_files,
                                     R.array.Radio254915_track_titles, R.array.Radio254915_track_descriptions,
                                     R.array.Radio254915_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playOrder = getPlayOrder();
+                builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 // Non-expandable lists are built synchronously and shown at once.
@@ -2937,9 +2952,9 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                dialog = trackInfoBuilder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = trackInfoBuilder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2949,7 +2964,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2957,7 +2972,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -3225,7 +3240,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.mediaType.isStream() == true)
+                if (item.kind.isLiveStream() == true)
                 {
                     // A stream is fetched with ArtTask only when its uri differs from lastBadHtml.
                     // Otherwise the dialog shows with no metadata.
@@ -3233,48 +3248,30 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        ArtTask artTask = new ArtTask(callback);
+                        ArtTask artTask = new ArtTask(new TrackInfoLoadCallback(this, item));
                         metadataTask = artTask;
                         artTask.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-
                     if (item.isAsset() == true)
                     {
                         // This is an asset (e.g. "assets/audio/foo.mp3")
 
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoReadyCallback(this, item), new TrackInfoFailedRunnable(this));
                         metadataTask = assetTask;
 
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && ("".equals(folder) == false))
                             {
                                 // The asset path is joined with the playlist's folder. For
@@ -3290,20 +3287,13 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             // If the asset cannot be opened, pending state is cleared and the
-                            // progress dialog closed.
+                            // title-only info shown in place of the progress dialog.
                             metadataTask = null;
                             pendingItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio254915ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3312,7 +3302,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                         // This is a file URL; it might be on the device, or it might be a remote file on
                         // the other end of a URL
 
-                        MetadataTask fileTask = new MetadataTask(callback);
+                        MetadataTask fileTask = new MetadataTask(new TrackInfoReadyCallback(this, item), new TrackInfoFailedRunnable(this));
                         metadataTask = fileTask;
                         fileTask.execute(new String[] {item.uri});
                     }
@@ -3365,7 +3355,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable == true)
         {
-            AdManager.resetAds();
+            AdManager.reset();
 
             // Check the playlist status so we know if we need to refresh
 
@@ -3674,7 +3664,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = listFromManager;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // The service is synced before the list is redrawn, so rows show the service's
                     // current track and state.
@@ -3728,7 +3718,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = listFromManager;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Same takeover as after a load, but without saving. The EXPAND intent set
                     // SAVE_AFTER_EXPANDING.

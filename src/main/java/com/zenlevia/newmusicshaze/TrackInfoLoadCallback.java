@@ -1,6 +1,6 @@
 package com.zenlevia.newmusicshaze;
 
-class TrackInfoLoadCallback implements StreamMetadataLoader.TrackCallback {
+class TrackInfoLoadCallback implements ArtTask.TrackCallback {
     Radio254915 radio;
     AudioItem item;
 
@@ -10,12 +10,12 @@ class TrackInfoLoadCallback implements StreamMetadataLoader.TrackCallback {
     }
 
     @Override
-    public void onMetadataLoaded(StreamMetadata data) {
+    public void onMetadata(StreamMetadata data) {
         radio.showTrackInfo(item, data);
     }
 
     @Override
-    public void onLoadFailed(String html, int ioStatus) {
+    public void onError(String html, int ioStatus) {
         // Only these two codes keep the returned HTML in lastBadHtml. Any other failure is
         // ignored.
         if (ioStatus == -3

@@ -14,7 +14,7 @@ class TrackInfoReadyCallback implements InfoCallback {
      * album and year become empty strings.
      */
     @Override
-    public void onTrackDetailsLoaded(TrackDetails details) {
+    public void onTrackDetails(TrackDetails details) {
         radio.removeDialog(3);
         Radio254915.resetTrackInfo(radio);
 

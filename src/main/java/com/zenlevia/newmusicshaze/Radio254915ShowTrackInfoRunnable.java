@@ -1,10 +1,10 @@
 package com.zenlevia.newmusicshaze;
 
-class ShowTrackInfoRunnable implements Runnable {
+class Radio254915ShowTrackInfoRunnable implements Runnable {
     Radio254915 radio;
     AudioItem item;
 
-    ShowTrackInfoRunnable(Radio254915 musicRadio, AudioItem audioItem) {
+    Radio254915ShowTrackInfoRunnable(Radio254915 musicRadio, AudioItem audioItem) {
         radio = musicRadio;
         item = audioItem;
     }
