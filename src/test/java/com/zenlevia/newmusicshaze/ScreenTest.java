@@ -51,6 +51,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Radio254910"},
                 {"Radio254915"},
+                {"Radio254918"},
         });
     }
 
