@@ -3,7 +3,7 @@ package com.zenlevia.newmusicshaze;
 /**
  * Passes stream metadata on to radio and keeps the raw HTML of some responses.
  */
-final class Radio254912$15 implements StreamInfoFetcher.TrackCallback {
+final class Radio254912$15 implements ArtTask.TrackCallback {
 
 	final Radio254912 radio;
 	final AudioItem audioItem;
@@ -14,12 +14,12 @@ final class Radio254912$15 implements StreamInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		radio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onHtmlResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 store the HTML. Any other code leaves radio.lastBadHtml unchanged.
 		switch (responseCode) {
 		case -3:

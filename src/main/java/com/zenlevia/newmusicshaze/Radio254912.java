@@ -183,8 +183,8 @@ public class Radio254912
 				boolean playing;
 				AudioItem current_item;
 				
-				cache_enabled = CacheSettings.isKeepCached();
-				queue_downloads = CacheSettings.isDownloadQueued();
+				cache_enabled = CacheSettings.isCachingEnabled();
+				queue_downloads = CacheSettings.isAutoDownloadEnabled();
 				
 				if ( activity.audioService != null )
 				{
@@ -195,7 +195,7 @@ public class Radio254912
 					// a non-null argument.
 					playing = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					
-					current_item = playing ? activity.audioService.getCurrentItem() : AudioItem.blank();
+					current_item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					size = activity.playlist.size();
 					// isCancelled() is checked on every item so that a cancel from onStop ends a
@@ -210,8 +210,8 @@ public class Radio254912
 						if ( item == null )
 							continue;
 						
-						url = item.url;
-						current_track = item.matches( current_item );
+						url = item.uri;
+						current_track = item.isSameAs( current_item );
 						
 						if ( activity.audioCacheService.hasItem( url ) )
 						{
@@ -219,7 +219,7 @@ public class Radio254912
 							
 							cache_item = activity.audioCacheService.getItem( url );
 							
-							if ( cache_item.flagged )
+							if ( cache_item.cached )
 							{
 								// keep the flag only while the cached file is still there
 								
@@ -228,7 +228,7 @@ public class Radio254912
 								// When keep-cached is off, file_exists is false even if the file
 								// is present. In that case every flagged item loses its flag on
 								// this pass.
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.path != null ) && ( cache_item.path.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.path ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
 								
 								if ( !file_exists )
 								{
@@ -246,7 +246,7 @@ public class Radio254912
 								
 								// A DOWNLOADED record is marked changed in both outcomes: it is
 								// flagged if its file is found, and set back to NONE if not.
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.path != null ) && ( cache_item.path.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.path ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
 								
 								if ( file_exists )
 								{
@@ -268,9 +268,9 @@ public class Radio254912
 							// is on, and only for items that can be downloaded and are not live.
 							if ( queue_downloads && ( state == CacheItem.CacheState.QUEUED ) )
 							{
-								if ( item.canDownload() && !item.kind.isLive() )
+								if ( item.isCacheable() && !item.kind.isLiveStream() )
 								{
-									activity.audioCacheService.downloadItem( item.url );
+									activity.audioCacheService.downloadItem( item.uri );
 								}
 							}
 							else if ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) )
@@ -325,7 +325,7 @@ public class Radio254912
 						if ( item == null )
 							continue;
 						
-						url = item.url;
+						url = item.uri;
 						
 						if ( activity.audioCacheService.hasItem( url ) )
 						{
@@ -333,15 +333,15 @@ public class Radio254912
 							
 							cache_item = activity.audioCacheService.getItem( url );
 							
-							if ( cache_item.flagged )
+							if ( cache_item.cached )
 							{
 								boolean file_exists;
 								
 								file_exists = cache_enabled
 										&& ( activity.audioCacheService != null )
-										&& ( cache_item.path != null )
-										&& ( cache_item.path.length() > 0 )
-										&& ( new File( activity.audioCacheService.getItemPath( cache_item.path ) ).exists() );
+										&& ( cache_item.fileName != null )
+										&& ( cache_item.fileName.length() > 0 )
+										&& ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
 								
 								// A flagged item whose file is still present needs no change, so
 								// the loop moves straight on.
@@ -361,7 +361,7 @@ public class Radio254912
 								
 								boolean file_exists;
 								
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.path != null ) && ( cache_item.path.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.path ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
 								
 								if ( file_exists )
 								{
@@ -504,7 +504,7 @@ public class Radio254912
 	protected boolean isParentReachable()
 	{
 		// The parent screen can be reached only when the shared helper reports "material" support.
-		return ( sharedHelper.supports( this, "material" ) );
+		return ( sharedHelper.isReachable( this, "material" ) );
 	}
 	
 	@Override
@@ -588,13 +588,13 @@ public class Radio254912
 			{
 				AudioService.PlaybackState state;
 				
-				state = audioService.getPlaybackState();
+				state = audioService.getState();
 				
 				if ( state == AudioService.PlaybackState.Paused )
 				{
 					if ( blinker != null )
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -615,7 +615,7 @@ public class Radio254912
 					
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 				}
 				else if ( playlist.isSameAs( playlist2 ) )
 				{
@@ -624,7 +624,7 @@ public class Radio254912
 					playlist = playlist2;
 					
 					audioService.playerType = 3;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 					
 					PlaylistAdapter adapter;
 					
@@ -698,11 +698,11 @@ public class Radio254912
 		intent = new Intent( "com.zenlevia.newmusicshaze.Radio254912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio254912_PlaylistManager.class );
 		
 		builder = new Playlist.PlaylistBuilder( this );
-		builder.storagePath = "Radio254912/radio_playlist_938684_650169_254912";
+		builder.path = "Radio254912/radio_playlist_938684_650169_254912";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio254912_PlaylistManager.setCurrentPlaylist( builder.build() );
 		
 		intent.putExtra( "com.zenlevia.newmusicshaze.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254912_track_files );
@@ -733,7 +733,7 @@ public class Radio254912
 		
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			// The item exists, so the request is handed over now and nothing stays pending.
 			pending = false;
 		}
@@ -749,7 +749,7 @@ public class Radio254912
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		}
 		
 		// Cleared here so that a menu created later will not start progress again.
@@ -813,9 +813,9 @@ public class Radio254912
 			
 			same = playlist.isSameAs( audioService.getPlaylist() );
 			
-			// Auto-play starts when the service is started, or when it is paused on a different
+			// Auto-play starts when the service is stopped, or when it is paused on a different
 			// list. If it is paused on this same list, the paused track is left as it is.
-			if ( audioService.isStarted() || ( audioService.isPaused() && !same ) )
+			if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
 			{
 				playTrack( autoPlayIndex );
 			}
@@ -830,7 +830,7 @@ public class Radio254912
 			
 			same = playlist.isSameAs( audioService.getPlaylist() );
 			
-			if ( audioService.isStarted() || ( audioService.isPaused() && !same ) )
+			if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
 			{
 				playTrack( 0 );
 			}
@@ -870,7 +870,7 @@ public class Radio254912
 				
 				if ( item != null )
 				{
-					if ( !item.kind.isLive() )
+					if ( !item.kind.isLiveStream() )
 					{
 						// A ringtone needs a phone radio. Notification and alarm sounds are
 						// allowed on devices without one.
@@ -879,7 +879,7 @@ public class Radio254912
 							Intent intent = new Intent( this, SetRingtoneService.class );
 							
 							intent.putExtra( "com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_ITEM", item );
-							intent.putExtra( "com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+							intent.putExtra( "com.zenlevia.newmusicshaze.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 							intent.putExtra( "com.zenlevia.newmusicshaze.SetRingtoneService.RINGTONE_TYPE", type );
 							
 							startService( intent );
@@ -1113,7 +1113,7 @@ public class Radio254912
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.attachTo( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	
 	/**
@@ -1157,14 +1157,14 @@ public class Radio254912
 	{
 		if ( ( audioService != null ) && isPlayingCurrentPlaylist() )
 		{
-			if ( audioService.hasTrack() )
+			if ( audioService.hasCurrentTrack() )
 			{
 				String str;
 				int position;
 				
 				if ( trackTitleView == null )
 				{
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				
 				position = audioService.getPosition();
@@ -1293,7 +1293,7 @@ public class Radio254912
 						break;
 					}
 					
-					// When stopped, the seek bar and time are reset, the time starts blinking, and
+					// When stopped, the seek bar and time are reset, the time stops blinking, and
 					// any leftover title is cleared unless it is already the "no track" text.
 					case Stopped:
 					{
@@ -1314,10 +1314,10 @@ public class Radio254912
 						{
 							if ( timeCurrentView != null )
 							{
-								// The time blinks while stopped, preparing or playing. Only Paused
-								// stops the blinker, leaving the label at whichever visibility it
-								// had reached.
-								blinker.start();
+								// The time blinks only while paused, as on the sibling screens (the
+								// first commit started it here and stopped it on Paused, so it blinked
+								// in playback and could stay hidden while paused).
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE );
 							}
 						}
@@ -1334,7 +1334,7 @@ public class Radio254912
 					{
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						
 						updateControlButtons( true );
@@ -1343,7 +1343,7 @@ public class Radio254912
 						{
 							if ( timeCurrentView != null )
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE );
 							}
 						}
@@ -1367,7 +1367,7 @@ public class Radio254912
 						{
 							if ( timeCurrentView != null )
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE );
 							}
 						}
@@ -1381,7 +1381,7 @@ public class Radio254912
 						
 						if ( blinker != null )
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						
 						break;
@@ -1434,7 +1434,7 @@ public class Radio254912
 					{
 						AudioService.PlaybackState state;
 						
-						state = audioService.getPlaybackState();
+						state = audioService.getState();
 						if ( state == AudioService.PlaybackState.Stopped )
 						{
 							if ( ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
@@ -1496,12 +1496,12 @@ public class Radio254912
 			playlist3 = audioService.getPlaylist();
 			if ( playlist3 != null )
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				
 				// This compares against the playlist field, not playlist2. Both callers assign
 				// playlist = playlist2 just before the call, so the two refer to the same object
 				// here.
-				if ( !playlist3.isEqual( (Object) playlist ) )
+				if ( !playlist3.matches( (Object) playlist ) )
 				{
 					if ( !playlist3.isSameAs( playlist2 ) )
 					{
@@ -1516,7 +1516,7 @@ public class Radio254912
 					// service's current item. Otherwise the item is searched for in the new list,
 					// first as an item and then by url.
 					index = playlist3.getCurrentIndex();
-					if ( ( index == -1 ) || !AudioItem.sameTrack( playlist3.getItem( index ), audioService.getCurrentItem() ) )
+					if ( ( index == -1 ) || !AudioItem.areSame( playlist3.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						AudioItem current_item = audioService.getCurrentItem();
 						
@@ -1525,7 +1525,7 @@ public class Radio254912
 							index = playlist2.indexOf( current_item );
 							if ( index == -1 )
 							{
-								index = playlist2.indexOfUrl( current_item.url );
+								index = playlist2.indexOfUri( current_item.uri );
 							}
 						}
 						else
@@ -1544,7 +1544,7 @@ public class Radio254912
 				
 				// The playback state is copied whenever the service had a playlist and the method
 				// did not return early.
-				playlist2.playbackState = audioService.getPlaybackState();
+				playlist2.playbackState = audioService.getState();
 			}
 			
 			// Also reached when the service had no playlist at all; the new list is then simply
@@ -1614,13 +1614,13 @@ public class Radio254912
 					{
 						AudioService.PlaybackState state;
 						
-						state = audioService.getPlaybackState();
+						state = audioService.getState();
 						
 						if ( state == AudioService.PlaybackState.Paused )
 						{
 							if ( blinker != null )
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1728,7 +1728,7 @@ public class Radio254912
 	 * Called from the info lookups' listeners. The task references are cleared at once, and all
 	 * dialog work is posted to the handler, which was created with the activity on its thread.
 	 */
-	private void showTrackInfo( AudioItem item, StreamMetadata metadata )
+	void showTrackInfo( AudioItem item, StreamMetadata metadata )
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -1752,9 +1752,9 @@ public class Radio254912
 						
 						newline = System.getProperty( "line.separator" );
 						
-						if ( metadata.streamTitle().length() > 0 )
+						if ( metadata.getSongTitle().length() > 0 )
 						{
-							trackInfoTitle = item.title + newline + newline + metadata.streamTitle();
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1764,7 +1764,7 @@ public class Radio254912
 						// Five lines joined with the system line separator: online or offline (any
 						// non-zero onlineStatus counts as online), current and unique listeners,
 						// peak, maximum, and bitrate.
-						status = getString( metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline + getString( R.string.metadata_bitrate, metadata.bitrate );
+						status = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline + getString( R.string.metadata_bitrate, metadata.bitrate );
 					}
 					else
 					{
@@ -1785,11 +1785,22 @@ public class Radio254912
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					differsFromLastHtml( item.url );
+					differsFromLastHtml( item.uri );
 				}
 			} );
 		}
 	}
+	
+	/**
+	 * The steps of showTrackInfo's flow that the track info helpers ($16 tags, $17 fallback) take
+	 * one by one: clearing the pending lookup task, clearing the pending item, and opening the info
+	 * scrolled to the top.
+	 */
+	void resetTrackInfo() { infoTask = null; }
+	
+	void refreshTrackInfoState() { pendingTrack = null; }
+	
+	void updateTrackInfoFields() { trackInfoScrollY = 0; }
 	
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band", no album, year "1999" and a
@@ -1870,17 +1881,17 @@ public class Radio254912
 						info += " ";
 					}
 					
-					info += item.url;
+					info += item.uri;
 				}
 			}
 			else
 			{
 				String url;
 				
-				url = item.url;
+				url = item.uri;
 				if ( ( url != null ) && ( url.length() > 0 ) )
 				{
-					info = item.url;
+					info = item.uri;
 				}
 			}
 		}
@@ -2080,7 +2091,7 @@ public class Radio254912
 		
 		if ( accentColor == -1 )
 		{
-			accentColor = AppInfo.getAccentColor( this );
+			accentColor = DisplayNames.getDefaultId( this );
 		}
 		
 		if ( bundle != null )
@@ -2161,12 +2172,12 @@ public class Radio254912
 				Playlist.PlaylistBuilder builder;
 				
 				builder = new Playlist.PlaylistBuilder( this );
-				builder.storagePath = "Radio254912/radio_playlist_938684_650169_254912";
+				builder.path = "Radio254912/radio_playlist_938684_650169_254912";
 				builder = builder.fromResources( this, R.array.Radio254912_track_files, R.array.Radio254912_track_titles, R.array.Radio254912_track_descriptions, R.array.Radio254912_track_types );
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				
 				refreshPlaylistView();
@@ -2191,7 +2202,7 @@ public class Radio254912
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdManager.attachTo( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display;
 		
@@ -2256,7 +2267,7 @@ public class Radio254912
 	 * phone radio.
 	 */
 	@Override
-	public final void addContextMenuItems( ContextMenu menu, int index )
+	public final void onCreateTrackContextMenu( ContextMenu menu, int index )
 	{
 		if ( ( playlist != null ) && playlist.isValidIndex( index ) )
 		{
@@ -2331,7 +2342,7 @@ public class Radio254912
 					audio_item = playlist.getItem( index );
 					if ( audio_item != null )
 					{
-						audioCacheService.cancelDownload( audio_item.url );
+						audioCacheService.cancelDownload( audio_item.uri );
 					}
 				}
 				
@@ -2347,7 +2358,7 @@ public class Radio254912
 					item2 = playlist.getItem( index );
 					if ( item2 != null )
 					{
-						item2.kind.isLive();
+						item2.kind.isLiveStream();
 						
 						pendingTrack = item2;
 						// pendingTrack must be set before showDialog, because onPrepareDialog
@@ -2372,13 +2383,13 @@ public class Radio254912
 						// goes out as a DELETE intent.
 						if ( audioCacheService != null )
 						{
-							audioCacheService.deleteItem( audio_item.url );
+							audioCacheService.deleteItem( audio_item.uri );
 							
 							return ( true );
 						}
 						
 						intent = new Intent( "com.zenlevia.newmusicshaze.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.url );
+						intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.uri );
 						startService( intent );
 					}
 				}
@@ -2395,17 +2406,17 @@ public class Radio254912
 					audio_item = playlist.getItem( index );
 					if ( audio_item != null )
 					{
-						if ( audio_item.canDownload() && !audio_item.kind.isLive() )
+						if ( audio_item.isCacheable() && !audio_item.kind.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.downloadItem( audio_item.url );
+								audioCacheService.downloadItem( audio_item.uri );
 								
 								return ( true );
 							}
 							
 							intent = new Intent( "com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.url );
+							intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.uri );
 							intent.putExtra( "com.zenlevia.newmusicshaze.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -2422,7 +2433,7 @@ public class Radio254912
 					AudioItem audio_item;
 					
 					audio_item = playlist.getItem( index );
-					if ( ( audio_item != null ) && audio_item.canDownload() && !audio_item.kind.isLive() )
+					if ( ( audio_item != null ) && audio_item.isCacheable() && !audio_item.kind.isLiveStream() )
 					{
 						int request_code;
 						Playlist current;
@@ -2433,7 +2444,7 @@ public class Radio254912
 						
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other.
-						request_code = RequestCodeGenerator.next();
+						request_code = IdGenerator.next();
 						current = playlist;
 						title = audio_item.title;
 						
@@ -2447,16 +2458,16 @@ public class Radio254912
 						play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYER_TYPE", 3 );
 						if ( current != null )
 						{
-							play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", current.playlistId );
+							play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", current.id );
 						}
-						play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254912_PlaylistManager.getPrefix() );
+						play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254912_PlaylistManager.getActionPrefix() );
 						if ( ( title != null ) && !title.isEmpty() )
 						{
 							play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.TITLE", title );
 						}
 						
 						load_intent = Radio254912_PlaylistManager.createLoadIntent( this, "Radio254912_playlist.json" );
-						play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), load_intent, 0 ) );
+						play_intent.putExtra( "com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), load_intent, 0 ) );
 						
 						service = PendingIntent.getService( this, request_code, play_intent, 0 );
 						// With no PendingIntent there is nothing to run when the download
@@ -2470,12 +2481,12 @@ public class Radio254912
 						
 						if ( audioCacheService != null )
 						{
-							audioCacheService.queueDownload( audio_item.url, false, true, service );
+							audioCacheService.download( audio_item.uri, false, true, service );
 						}
 						else
 						{
 							intent = new Intent( "com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.url );
+							intent.putExtra( "com.zenlevia.newmusicshaze.extra.FROM_URI", audio_item.uri );
 							intent.putExtra( "com.zenlevia.newmusicshaze.extra.AUTOPLAY", true );
 							intent.putExtra( "com.zenlevia.newmusicshaze.extra.AUTOPLAY_INTENT", service );
 							startService( intent );
@@ -2505,10 +2516,10 @@ public class Radio254912
 				{
 					// Pause, stop and restart act only when the service holds this list and the
 					// index is playable.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 						
 						intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -2526,23 +2537,23 @@ public class Radio254912
 				
 				if ( ( audioService != null ) && ( playlist != null ) )
 				{
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 						
 						audioService.resetPlayback();
 						
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getItemUrl( index ), 0 );
+							audioCacheService.setProgress2( playlist.getItemUri( index ), 0 );
 						}
 						
 						handled = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setProgress2( playlist.getItemUrl( index ), 0 );
+						audioCacheService.setProgress2( playlist.getItemUri( index ), 0 );
 						
 						handled = true;
 					}
@@ -2634,7 +2645,7 @@ public class Radio254912
 							{
 								// Falls back to the app's display name when no share text could be
 								// built.
-								text = getString( R.string.listening_to, AppInfo.getDisplayName( this, accentColor ) );
+								text = getString( R.string.listening_to, DisplayNames.getName( this, accentColor ) );
 							}
 							
 							intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2664,10 +2675,10 @@ public class Radio254912
 			{
 				if ( ( audioService != null ) && ( playlist != null ) )
 				{
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 						
 						intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						
@@ -2683,7 +2694,7 @@ public class Radio254912
 	}
 	
 	@Override
-	public final void onTrackSelected( int position )
+	public final void onTrackClick( int position )
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if ( position < 0 )
@@ -2747,7 +2758,7 @@ public class Radio254912
 		{
 			if ( isPlayingCurrentPlaylist() )
 			{
-				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 			}
 			else if ( playlist != null )
 			{
@@ -2774,7 +2785,7 @@ public class Radio254912
 			}
 			else if ( playlist != null )
 			{
-				playlist.next( Playlist.AdvanceMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				
 				RecyclerView.Adapter adapter;
 				
@@ -2856,7 +2867,7 @@ public class Radio254912
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setPendingStart( false );
+			audioService.setAutoPlay( false );
 			
 			Intent intent;
 			
@@ -2890,7 +2901,7 @@ public class Radio254912
 		// one-day max age.
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.reset();
 			
 			PlaylistStatus status;
 			
@@ -3081,7 +3092,7 @@ public class Radio254912
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new android.content.DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 				{
 					// Both closing and cancelling clear showingTrackInfo, so a closed dialog is
 					// not reopened after rotation.
@@ -3090,14 +3101,14 @@ public class Radio254912
 					{
 						showingTrackInfo = false;
 					}
-				} ).a( new android.content.DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new android.content.DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel( DialogInterface dialog )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 			}
 			
@@ -3364,42 +3375,22 @@ public class Radio254912
 			{
 				// Chooses the lookup: stream status for live items (unless this url last returned
 				// a page), asset metadata for bundled files, and remote metadata otherwise. Each
-				// path ends in showTrackInfo.
+				// path ends in the info dialog, or in a toast when a tag lookup fails.
 				final AudioItem item = pendingTrack;
 				
 				if ( item != null )
 				{
-					if ( item.kind.isLive() )
+					if ( item.kind.isLiveStream() )
 					{
-						if ( differsFromLastHtml( item.url ) )
+						if ( differsFromLastHtml( item.uri ) )
 						{
 							pendingTrack = item;
 							
-							AudioCacheListener stream_listener;
+							ArtTask stream_task;
 							
-							stream_listener = new AudioCacheListener()
-							{
-								@Override
-								public final void onHtmlLoaded( String uri, String html )
-								{
-									// a page came back instead of stream status, don't ask this url again
-									lastBadHtml = uri;
-									
-									showTrackInfo( item, StreamMetadata.empty() );
-								}
-								
-								@Override
-								public final void onMetadataLoaded( String uri, Object metadata )
-								{
-									showTrackInfo( item, (StreamMetadata) metadata );
-								}
-							};
-							
-							StreamInfoTask stream_task;
-							
-							stream_task = new StreamInfoTask( stream_listener );
+							stream_task = new ArtTask( new Radio254912$15( this, item ) );
 							infoTask = stream_task;
-							stream_task.execute( new String[]{ item.url } );
+							stream_task.execute( new String[]{ item.uri } );
 						}
 						else
 						{
@@ -3412,29 +3403,11 @@ public class Radio254912
 					{
 						pendingTrack = item;
 						
-						AudioCacheListener metadata_listener;
-						
-						metadata_listener = new AudioCacheListener()
-						{
-							@Override
-							public final void onHtmlLoaded( String uri, String html )
-							{
-							}
-							
-							@Override
-							public final void onMetadataLoaded( String uri, Object metadata )
-							{
-								// The metadata is not passed on, so the dialog shows the item's
-								// own title and description.
-								showTrackInfo( item, null );
-							}
-						};
-						
 						if ( item.isAsset() )
 						{
 							AssetInfoTask asset_task;
 							
-							asset_task = new AssetInfoTask( metadata_listener );
+							asset_task = new AssetInfoTask( new Radio254912$16( this, item ), new Radio254912$18( this ) );
 							infoTask = asset_task;
 							
 							try
@@ -3443,8 +3416,8 @@ public class Radio254912
 								String folder;
 								String path;
 								
-								url = item.url;
-								folder = playlist.audioFolder;
+								url = item.uri;
+								folder = playlist.folder;
 								// A non-empty folder is prefixed, so folder "audio" and url
 								// "a.mp3" become "audio/a.mp3". A null or empty folder leaves the
 								// url unchanged.
@@ -3463,14 +3436,7 @@ public class Radio254912
 								
 								if ( handler != null )
 								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo( item, null );
-										}
-									} );
+									handler.post( new Radio254912$17( this, item ) );
 								}
 							}
 						}
@@ -3478,9 +3444,9 @@ public class Radio254912
 						{
 							MetadataTask metadata_task;
 							
-							metadata_task = new MetadataTask( metadata_listener );
+							metadata_task = new MetadataTask( new Radio254912$16( this, item ), new Radio254912$18( this ) );
 							infoTask = metadata_task;
-							metadata_task.execute( new String[]{ item.url } );
+							metadata_task.execute( new String[]{ item.uri } );
 						}
 					}
 				}
@@ -3787,11 +3753,11 @@ public class Radio254912
 				
 				// The share text comes from the service's current track (title plus url) if it has
 				// one, then from the list's current item, and finally from the app name.
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.hasCurrentTrack() )
 				{
 					String title;
 					
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					if ( ( title != null ) && ( title.length() > 0 ) && !title.equals( getString( R.string.no_track ) ) )
 					{
 						text = getString( R.string.listening_to, title );
@@ -3807,7 +3773,7 @@ public class Radio254912
 							text += " ";
 						}
 						
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 				else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
@@ -3821,7 +3787,7 @@ public class Radio254912
 				
 				if ( text.length() == 0 )
 				{
-					text = getString( R.string.listening_to, AppInfo.getDisplayName( this, accentColor ) );
+					text = getString( R.string.listening_to, DisplayNames.getName( this, accentColor ) );
 				}
 				
 				Intent sendIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -3989,10 +3955,10 @@ public class Radio254912
 		{
 			int theme;
 			
-			theme = ThemeUtils.findThemeRes( this, R.attr.toolbar_theme );
+			theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				t = ThemeUtils.getDefaultTextColor( ThemeUtils.resolveTheme( this, theme ) );
+				t = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, theme ) );
 				
 				textColor = t;
 			}
@@ -4006,10 +3972,10 @@ public class Radio254912
 		
 		final int theme_id;
 		
-		theme_id = ThemeUtils.findThemeRes( this, R.attr.toolbar_theme );
+		theme_id = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( theme_id != 0 )
 		{
-			toolbarTextColor = ThemeUtils.getContrastingTextColor( ThemeUtils.resolveTheme( this, theme_id ), textColor );
+			toolbarTextColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, theme_id ), textColor );
 		}
 		
 		ImageView view;
@@ -4049,6 +4015,6 @@ public class Radio254912
 	
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener click_handler, DialogInterface.OnCancelListener cancel_handler )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( click_handler ).b( click_handler ).a( cancel_handler ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, click_handler ).setNegativeButton( android.R.string.cancel, click_handler ).setOnCancelListener( cancel_handler ).create().show();
 	}
 }
