@@ -14,7 +14,7 @@ final class Radio254916$15 implements ArtTask.TrackCallback {
 
   @Override
   public final void onMetadata(StreamMetadata result) {
-    outer.displaySimpleItemDetails(item, result);
+    outer.showTrackInfo(item, result);
   }
 
   /**

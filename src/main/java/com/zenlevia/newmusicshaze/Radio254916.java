@@ -248,7 +248,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlaying = title;
 				}
-				if (item.hasLink())
+				if (item.hasUrl())
 				{
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -264,7 +264,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		return nowPlaying;
 	}
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -416,7 +416,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	 * handler, which was created with the activity on its thread. currentTask and pendingItem are
 	 * cleared first, so a later state save no longer records a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -445,7 +445,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = getString(metadata.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
-							+ getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + separator
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -470,6 +470,14 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			handler.post(command);
 		}
 	}
+	/**
+	 * The steps of showTrackInfo, for the track-info helpers that fill the fields themselves:
+	 * the finished lookup task is dropped, the looked-up item is dropped, and the details dialog
+	 * opens scrolled to the top.
+	 */
+	void clearTrackInfo() { currentTask = null; }
+	void setLastHistoryItem() { pendingItem = null; }
+	void bitmapWithLogoDrawable() { trackInfoScrollY = 0; }
 	/**
 	 * The mode is applied to both the activity's playlist and the service's copy, which may be
 	 * separate objects. It is then persisted with a synchronous commit. Null or empty toast text
@@ -523,12 +531,12 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		android.support.v7.app.c dlg = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 	/**
@@ -653,7 +661,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			int colorAttrResId = ThemeUtils.resolveAttribute(this, com.zenlevia.newmusicshaze.R.attr.toolbar_theme);
 			if (colorAttrResId != 0)
 			{
-				controlColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, colorAttrResId));
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorAttrResId));
 			}
 		}
 		else
@@ -664,7 +672,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		int colorAttrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (colorAttrResId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, colorAttrResId), controlColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorAttrResId), controlColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -691,7 +699,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.kind.isLiveStream())
 					{
 						Toast.makeText(Radio254916.this, getString(com.zenlevia.newmusicshaze.R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -777,7 +785,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1) stationId = DisplayNames.getDefaultIndex(this);
+		if (stationId == -1) stationId = DisplayNames.getDefaultId(this);
 		// True if the track info dialog was showing or being prepared.
 		boolean trackInfoPending;
 		// A saved pendingItem means a track-info lookup was under way, which counts as pending
@@ -834,14 +842,14 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			{
 				// Static playlist built from the app's resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio254916/radio_playlist_938684_650169_254916";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio254916_track_files,
+				builder.path = "Radio254916/radio_playlist_938684_650169_254916";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio254916_track_files,
 					R.array.Radio254916_track_titles, R.array.Radio254916_track_descriptions, R.array.Radio254916_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				String className = getClass().getName();
-				trackBuilder.activityClassName = className;
+				trackBuilder.id = className;
 				this.playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -898,13 +906,13 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(myPlaylist)) // AudioService has same playlist we do. Update it.
+				else if (playlist.isSameAs(myPlaylist)) // AudioService has same playlist we do. Update it.
 				{
 					playlist = myPlaylist;
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Radio254916.this.recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(myPlaylist);
 				}
@@ -1001,8 +1009,8 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentTrack = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentTrack = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int pos = 0; pos < count && !isCancelled(); ++pos)
 					{
@@ -1010,21 +1018,21 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSame(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							// External entries stay flagged only while caching is enabled and
 							// their file exists. Downloaded entries are re-flagged when the file
 							// exists and reset to NONE otherwise.
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.isExternal)
+								if (cacheItem.cached)
 								{
 									boolean keepLiveStreams = false;
 									if (cachingEnabled)
 									{
 										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) keepLiveStreams = true;
 										}
 									}
@@ -1041,7 +1049,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 									{
 										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) keepCachedItem = true;
 										}
 									}
@@ -1056,7 +1064,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 								// stale and becomes STOPPED.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.kind.isLiveStream())
 									{
 										activity.cacheService.downloadItem(item.uri);
 									}
@@ -1106,14 +1114,14 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.isExternal)
+								if (cacheItem.cached)
 								{
 									boolean keepLiveStreams = false;
 									if (cachingEnabled)
 									{
 										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) keepLiveStreams = true;
 										}
 									}
@@ -1130,7 +1138,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 									{
 										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) keepCachedItem = true;
 										}
 									}
@@ -1254,7 +1262,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, track);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += currentItem.uri;
@@ -1380,7 +1388,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 						Radio254916.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1503,7 +1511,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1538,7 +1546,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		boolean active = false;
 		if (audioService != null && playlist != null)
 		{
-			active = playlist.isSame(audioService.getPlaylist());
+			active = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return active;
 	}
@@ -1556,24 +1564,23 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(com.zenlevia.newmusicshaze.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GET_TRACK_INFO:
 			{
@@ -1786,21 +1793,13 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				{
 					// For a live stream whose uri equals lastBadHtml, the lookup is skipped and
 					// the dialog opens at once with empty metadata.
-					if (item.type.isLiveStream())
+					if (item.kind.isLiveStream())
 					{
 						boolean diffFromLast = differsFromLastHtml(item.uri);
 						if (diffFromLast)
 						{
 							pendingItem = item;
-							TrackInfoConsumer consumer = new TrackInfoConsumer()
-							{
-								@Override
-								public void onTrackInfoReceived(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
-							ArtTask task = new ArtTask(consumer);
+							ArtTask task = new ArtTask(new Radio254916$15(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1809,20 +1808,9 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoConsumer consumer = new TrackInfoConsumer()
-						{
-							@Override
-							public void onTrackInfoReceived(StreamMetadata metadata)
-							{
-								// For non-live items, null metadata closes the progress dialog
-								// without showing any details.
-								if (metadata != null) showTrackInfo(item, metadata);
-								else removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						};
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(consumer);
+							AssetInfoTask task = new AssetInfoTask(new Radio254916$16(this, item), new Radio254916$18(this));
 							currentTask = task;
 							try
 							{
@@ -1845,22 +1833,13 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									Runnable command = new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											showTrackInfo(item, null);
-										}
-									};
-									handler.post(command);
+									handler.post(new Radio254916$17(this, item));
 								}
 							}
 						}
 						else
 						{
-							MetadataTask task = new MetadataTask(consumer);
+							MetadataTask task = new MetadataTask(new Radio254916$16(this, item), new Radio254916$18(this));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2066,7 +2045,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2075,7 +2054,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2221,11 +2200,11 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		String className = getClass().getName();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = playlistId;
+		builder.path = playlistId;
 		builder.source = source;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
-		builder.activityClassName = className;
+		builder.id = className;
 		Playlist builtPlaylist = builder.build();
 		Radio254916_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 		int fileList = R.array.Radio254916_track_files;
@@ -2269,14 +2248,14 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0) // Asked to play track.
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 			}
 			else if (autoPlayPending) // Asked to play the first track.
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) playTrack(0);
 			}
@@ -2298,7 +2277,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				Radio254916.this, audioService.getClass());
 			intent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", trackIndex);
@@ -2429,7 +2408,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							boolean isLiveStream = item2.type.isLiveStream();
+							boolean isLiveStream = item2.kind.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -2451,11 +2430,11 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					// service holds.
 					if (audioService != null && playlist != null)
 					{
-						boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (playlistActive)
 						{
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 		                    Intent intent = (item.getGroupId() == CONTEXT_MENU_PAUSE)
 								? new Intent(audioService.getPauseAction(), null,
 									Radio254916.this,
@@ -2474,22 +2453,22 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					// the cached play position is reset to 0. In either case the list is redrawn.
 					if (audioService != null && playlist != null)
 					{
-						boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						boolean handled = false;
 						if (playlistActive)
 						{
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
-			                audioService.restartTrack();
+							audioService.setAutoPlay(false);
+			                audioService.resetPlayback();
 			                if (cacheService != null)
 			                {
-			                	cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+			                	cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 			                }
 							handled = true;
 						}
 						else if (cacheService != null) // Permit replay from any player if playlist is not active.
 						{
-		                	cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+		                	cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 							handled = true;
 						}
 						if (handled)
@@ -2513,8 +2492,8 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.kind.isLiveStream())
 						{
 							// downloadedAction is a PendingIntent that plays the track through
 							// AudioService once the download is done. Fresh ids from IdGenerator
@@ -2575,8 +2554,8 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.kind.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2804,7 +2783,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
         		// this list when it has no playlist or holds the same one. Repeat is reset to OFF,
         		// and shuffle comes from getPlaylistMode.
         		boolean playlistActive = audioService != null && (audioService.getPlaylist() == null
-        			|| audioService.getPlaylist().isSame(playlist));
+        			|| audioService.getPlaylist().isSameAs(playlist));
         		Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode oldShuffle = getPlaylistMode();
         		Playlist newPlaylist = Radio254916_PlaylistManager.getCurrentPlaylist();
@@ -2838,7 +2817,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
         	else if ("com.zenlevia.newmusicshaze.Radio254916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         	{
         		boolean playlistActive = audioService != null && (audioService.getPlaylist() == null
-    				|| audioService.getPlaylist().isSame(playlist));
+    				|| audioService.getPlaylist().isSameAs(playlist));
         		Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode oldShuffle = getPlaylistMode();
         		Playlist newPlaylist = Radio254916_PlaylistManager.getCurrentPlaylist();
@@ -2893,12 +2872,12 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that is the same as neither the current nor the new list
 					// is not replaced.
-					if (!servicePlaylist.isSame(newPlaylist)) return;
+					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new list, first by item and
 					// then by uri. If neither lookup finds it, the new list keeps its own index.
@@ -2925,7 +2904,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
