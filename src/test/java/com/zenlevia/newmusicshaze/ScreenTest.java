@@ -55,6 +55,7 @@ public class ScreenTest {
                 {"Radio254910"},
                 {"Radio254912"},
                 {"Radio254915"},
+                {"Radio254916"},
                 {"Radio254918"},
         });
     }
