@@ -1,7 +1,7 @@
 package com.zenlevia.newmusicshaze;
 
 final class Radio254913$15
-  implements XMLResultsHandler.ItemCallback
+  implements ArtTask.TrackCallback
 {
   final Radio254913 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio254913$15
   }
 
   @Override
-  public final void onItemResult(StreamMetadata data)
+  public final void onMetadata(StreamMetadata data)
   {
-    Radio254913.access$3100(this.radio, this.item, data);
+    this.radio.showTrackInfo(this.item, data);
   }
 
   @Override
-  public final void onItemError(String badId, int code)
+  public final void onError(String badId, int code)
   {
     // Only codes -3 and -1 record the failing id; any other error code is ignored.
     if ((code == -3) || (code == -1))

@@ -13,7 +13,7 @@ final class Radio254913$16
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails details)
+  public final void onTrackDetails(TrackDetails details)
   {
     this.radio.removeDialog(3);
     Radio254913.access$5200(this.radio);

@@ -86,14 +86,14 @@ public class Radio254913 extends AndromoActivity
                 AudioItem currentItem = null;
                 // Both cache settings are read once per pass, so a setting changed during a pass
                 // applies from the next pass.
-                boolean retainCache = CacheSettings.shouldRetainFiles();
-                boolean resumeCache = CacheSettings.shouldResumeDownloads();
+                boolean retainCache = CacheSettings.isCachingEnabled();
+                boolean resumeCache = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     // bIsPlaying means the service currently holds this activity's playlist. When
                     // it holds another playlist, a placeholder item becomes the comparison target,
                     // and isCurrentItem is only acted on together with bIsPlaying further down.
-                    bIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    bIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     if (bIsPlaying)
                     {
                         currentItem = radio.audioService.getCurrentItem();
@@ -113,7 +113,7 @@ public class Radio254913 extends AndromoActivity
                         }
                         // The item URL is the cache key for every lookup and status write in this
                         // pass, and the same string is passed to downloadItem.
-                        String cacheKey = audioItem.url;
+                        String cacheKey = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (radio.audioCacheService.hasItem(cacheKey))
                         {
@@ -170,9 +170,9 @@ public class Radio254913 extends AndromoActivity
                             // item is cacheable and not a live stream.
                             if (resumeCache && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.kind.isLiveStream())
                                 {
-                                    radio.audioCacheService.downloadItem(audioItem.url);
+                                    radio.audioCacheService.downloadItem(audioItem.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -222,7 +222,7 @@ public class Radio254913 extends AndromoActivity
                         {
                             continue;
                         }
-                        String cacheKey = audioItem.url;
+                        String cacheKey = audioItem.uri;
                         if (radio.audioCacheService.hasItem(cacheKey))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
@@ -460,7 +460,7 @@ public class Radio254913 extends AndromoActivity
                 // compares the service's playlist with the old one. A service with no playlist
                 // also counts.
                 boolean bFixState = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF and with the shuffle mode from
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode saved_repeat = Playlist.RepeatMode.OFF;
@@ -505,7 +505,7 @@ public class Radio254913 extends AndromoActivity
             else if ("com.zenlevia.newmusicshaze.Radio254913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean bFixState = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode saved_repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode saved_shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio254913_PlaylistManager.getCurrentPlaylist();
@@ -590,11 +590,11 @@ public class Radio254913 extends AndromoActivity
             if (currentPlaylist != null)
             {
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.matches((Object) playlist))
                 {
                     // If the service is playing a different playlist, nothing is handed over and
                     // the service keeps its own.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     int index = currentPlaylist.getCurrentIndex();
                     AudioItem audioItem = null;
@@ -609,7 +609,7 @@ public class Radio254913 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -621,7 +621,7 @@ public class Radio254913 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so a later savePosition
                 // records what the service is actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -642,7 +642,7 @@ public class Radio254913 extends AndromoActivity
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 boolean has_album = false;
                 boolean has_artist = false;
                 boolean has_composer = false;
@@ -693,18 +693,18 @@ public class Radio254913 extends AndromoActivity
                     }
                     title = s1 + ")";
                 }
-                if (audioItem.hasShareableUrl())
+                if (audioItem.hasUrl())
                 {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 s = title;
             } else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    s = audioItem.url;
+                    s = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -806,7 +806,7 @@ public class Radio254913 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
     {
         // Runs on the metadata task's callback. The task and item references are dropped first so
         // onSaveInstanceState stops recording a fetch in progress.
@@ -869,15 +869,26 @@ public class Radio254913 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
     }
 
+    // The steps of showTrackInfo's flow that the tag helper ($16) and the fallback ($17) call.
+
+    /** Drops the pending track-info task. */
+    static void access$5200(Radio254913 radio) { radio.trackInfoTask = null; }
+
+    /** Drops the pending track-info item. */
+    static void access$5400(Radio254913 radio) { radio.trackInfoItem = null; }
+
+    /** Opens the info dialog scrolled to the top. */
+    static void access$5000(Radio254913 radio) { radio.trackInfoScrollY = 0; }
+
     private void showConfirmDialog(String text, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cHandler)
     {
-        new AlertDialog.Builder(this).b(text).a(handler).b(handler).a(cHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cHandler).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying)
@@ -1015,18 +1026,18 @@ public class Radio254913 extends AndromoActivity
             toolbarIconColor = faColor;
         } else
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         // The text color falls back to the icon color when the theme yields none.
         toolbarTextColor = toolbarIconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null)
@@ -1067,7 +1078,7 @@ public class Radio254913 extends AndromoActivity
             }
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.kind.isLiveStream())
                 {
                     String msg = getString(R.string.unable_to_set_live_stream, new Object[] {
                         getTypeLabel(ringtoneType)
@@ -1240,7 +1251,7 @@ public class Radio254913 extends AndromoActivity
                 // request is consumed whether or not it played.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist))
                     {
                         playTrack(autoPlayTrack);
@@ -1251,7 +1262,7 @@ public class Radio254913 extends AndromoActivity
                 if (refreshPending)
                 {
                     // A pending refresh starts track 0 under the same rule as auto-play.
-                    boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist))
                     {
                         playTrack(0);
@@ -1312,7 +1323,7 @@ public class Radio254913 extends AndromoActivity
                     editor.putInt("listIndex", y);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1325,7 +1336,7 @@ public class Radio254913 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1352,7 +1363,7 @@ public class Radio254913 extends AndromoActivity
         // in progressStartPending and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else
         {
@@ -1364,7 +1375,7 @@ public class Radio254913 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1373,7 +1384,7 @@ public class Radio254913 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean isLoaded = audioService.isTrackLoaded();
+            boolean isLoaded = audioService.hasCurrentTrack();
             if (isLoaded)
             {
                 // The title is written only when trackTitleView is null. After that, the
@@ -1412,7 +1423,7 @@ public class Radio254913 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemNumber)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemNumber)
     {
         if (playlist != null && playlist.isValidIndex(itemNumber))
         {
@@ -1703,7 +1714,7 @@ public class Radio254913 extends AndromoActivity
                         // produced an empty string.
                         if (playingText.length() == 0)
                         {
-                            String accentName = AccentColors.getAccentName(this, accentColor);
+                            String accentName = DisplayNames.getName(this, accentColor);
                             playingText = getString(R.string.listening_to, new Object[] { accentName});
                         }
 
@@ -1731,7 +1742,7 @@ public class Radio254913 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream())
                 {
                     // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
                     // a PendingIntent that matches an existing one in intent and request code
@@ -1763,13 +1774,13 @@ public class Radio254913 extends AndromoActivity
                         // DOWNLOAD intent to AudioCacheService, with autoplay enabled.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent intent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", true);
                             intent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1789,17 +1800,17 @@ public class Radio254913 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadItem(audioItem.url);
+                        audioCacheService.downloadItem(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1813,7 +1824,7 @@ public class Radio254913 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1826,13 +1837,13 @@ public class Radio254913 extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1845,23 +1856,23 @@ public class Radio254913 extends AndromoActivity
                 // The track counts as current only if the service holds this playlist and the
                 // index is its current one. Only then is the player's position reset as well as
                 // the stored cache position.
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 boolean persisted = false;
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.resetPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                     }
                     persisted = true;
                 }
                 else if (audioCacheService != null)
                 {
                     // For any other track, only the position stored in the cache is set to zero.
-                    audioCacheService.setPosition(playlist.getUrl(index), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                     persisted = true;
                 }
                 if (persisted)
@@ -1885,7 +1896,7 @@ public class Radio254913 extends AndromoActivity
             {
                 // Stop and pause act only on the track the service is currently on. For any other
                 // row they do nothing.
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
@@ -1899,7 +1910,7 @@ public class Radio254913 extends AndromoActivity
         case GROUP_AUDIO_CACHE_PAUSE:
             if (audioService != null && playlist != null)
             {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent)
                 {
                     audioService.playerType = 3;
@@ -1916,7 +1927,7 @@ public class Radio254913 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLiveStream();
+                    audioItem.kind.isLiveStream();
                     // trackInfoItem tells onPrepareDialog(3) which item to fetch metadata for, and
                     // it survives rotation through onSaveInstanceState.
                     trackInfoItem = audioItem;
@@ -1967,7 +1978,7 @@ public class Radio254913 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = DisplayNames.getDefaultId(this);
 
         boolean showingDialog = false;
         // Restores the fields written in onSaveInstanceState, and the keys must match there. A
@@ -2021,13 +2032,13 @@ public class Radio254913 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio254913/radio_playlist_938684_650169_254913";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio254913_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio254913_track_files,
                     R.array.Radio254913_track_titles, R.array.Radio254913_track_descriptions,
                     R.array.Radio254913_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2048,7 +2059,7 @@ public class Radio254913 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
             getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2068,8 +2079,8 @@ public class Radio254913 extends AndromoActivity
         case 2: // track info dialog
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2079,7 +2090,7 @@ public class Radio254913 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-                } ).a(new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -2087,7 +2098,7 @@ public class Radio254913 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-                } ).b();
+                } ).create();
 
         case 3: // progress dialog while track info is fetched
             final ProgressDialog dialog = new ProgressDialog(this);
@@ -2156,7 +2167,7 @@ public class Radio254913 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2211,7 +2222,7 @@ public class Radio254913 extends AndromoActivity
             // The share text comes from the service's now-playing text plus a shareable URL.
             // Without a loaded track it comes from the playlist's current item, and if that is
             // empty too, from the accent color name.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2221,11 +2232,11 @@ public class Radio254913 extends AndromoActivity
                     });
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (playingText.length() > 0)
                         playingText = playingText + " ";
-                    playingText = playingText + audioItem.url;
+                    playingText = playingText + audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2237,7 +2248,7 @@ public class Radio254913 extends AndromoActivity
             }
             if (playingText.length() == 0)
             {
-                String accentName = AccentColors.getAccentName(this, accentColor);
+                String accentName = DisplayNames.getName(this, accentColor);
                 playingText = getString(R.string.listening_to, new Object[] {
                     accentName
                 });
@@ -2453,25 +2464,17 @@ public class Radio254913 extends AndromoActivity
             {
                 // Live streams fetch stream metadata unless their URL equals lastBadHtml. In that
                 // case the dialog shows the title only.
-                if ((audioItem.source.isLiveStream()))
+                if ((audioItem.kind.isLiveStream()))
                 {
                     // live streams
-                    if (isNewBadHtml(audioItem.url))
+                    if (isNewBadHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        MetadataCallback cb = new MetadataCallback() {
-
-                            @Override
-                            public final void onMetaData(AudioItem item, StreamMetadata streamMetadata, boolean onlyCheckPls)
-                            {
-                                showTrackInfo(audioItem, streamMetadata);
-                            }
-                        };
-                        ArtTask streamTask = new ArtTask(cb);
+                        ArtTask streamTask = new ArtTask(new Radio254913$15(this, audioItem));
                         // trackInfoTask is kept so that cancelling the dialog or destroying the
                         // activity can cancel it.
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { audioItem.url });
+                        streamTask.execute(new String[] { audioItem.uri });
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2479,22 +2482,14 @@ public class Radio254913 extends AndromoActivity
                 }
 
                 trackInfoItem = audioItem;
-                MetadataCallback cb = new MetadataCallback() {
-
-                    @Override
-                    public final void onMetaData(AudioItem item, StreamMetadata streamMetadata, boolean onlyCheckPls)
-                    {
-                        showTrackInfo(audioItem, streamMetadata);
-                    }
-                };
                 // Bundled asset tracks are read through an AssetFileDescriptor, with the playlist
                 // folder prefixed when it is set. Other tracks use MetadataTask on the URL.
                 if (audioItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(cb);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio254913$16(this, audioItem), new Radio254913$18(this));
                     trackInfoTask = assetTask;
                     try {
-                        String path = audioItem.url;
+                        String path = audioItem.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
@@ -2508,21 +2503,14 @@ public class Radio254913 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Radio254913$17(this, audioItem));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(cb);
+                MetadataTask metadataTask = new MetadataTask(new Radio254913$16(this, audioItem), new Radio254913$18(this));
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[] { audioItem.url });
+                metadataTask.execute(new String[] { audioItem.uri });
             }
             else
             {
@@ -2586,7 +2574,7 @@ public class Radio254913 extends AndromoActivity
         // EXPANDED triggers a new expand and SAVED triggers a reload of the saved file.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus readStatus = Radio254913_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED)
             {
@@ -2655,7 +2643,7 @@ public class Radio254913 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getAudioType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceStarting)
@@ -2815,7 +2803,7 @@ public class Radio254913 extends AndromoActivity
     private static final int GROUP_AUDIO_CACHE_RESET_POSITION = 18;
     private static final int GROUP_AUDIO_CACHE_DELETE = 19;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int accentColor = -1;
     /**
@@ -2824,7 +2812,7 @@ public class Radio254913 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private AudioType playerType = AudioType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private final Handler uiHandler = new Handler();
@@ -2891,7 +2879,7 @@ public class Radio254913 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 else
-                if (playlist.isSamePlaylist(currentPlaylist))
+                if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
@@ -3091,7 +3079,7 @@ public class Radio254913 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio254913_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254913_track_files);
         loadIntent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254913_track_titles);
