@@ -15,6 +15,7 @@ public class LauncherActivity extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Radio254910.class,
             Radio254912.class,
+            Radio254913.class,
             Radio254915.class,
             Radio254916.class,
             Radio254918.class,
@@ -22,6 +23,7 @@ public class LauncherActivity extends ListActivity {
     private static final int[] TITLES = {
             R.string.Radio254910_activity_title,
             R.string.Radio254912_activity_title,
+            R.string.Radio254913_activity_title,
             R.string.Radio254915_activity_title,
             R.string.Radio254916_activity_title,
             R.string.Radio254918_activity_title,

@@ -54,6 +54,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Radio254910"},
                 {"Radio254912"},
+                {"Radio254913"},
                 {"Radio254915"},
                 {"Radio254916"},
                 {"Radio254918"},
