@@ -258,7 +258,7 @@ public class Radio254914 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -333,7 +333,7 @@ public class Radio254914 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The active cache name is set before this screen's cache file is loaded.
             audioCacheService.setActiveCache("audio_cache.dat");
@@ -602,7 +602,7 @@ public class Radio254914 extends AndromoActivity
                 // and onStop null the view to force a fresh read.
                 if (trackTitleView == null)
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -671,9 +671,9 @@ public class Radio254914 extends AndromoActivity
             if (autoPlayIndex >= 0)
             {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play runs when the service reports isActive(), or when it is paused on
+                // Auto-play runs when the service reports isStopped(), or when it is paused on
                 // another playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(autoPlayIndex);
                 }
@@ -684,7 +684,7 @@ public class Radio254914 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -704,7 +704,7 @@ public class Radio254914 extends AndromoActivity
      * playlist item. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -811,7 +811,7 @@ public class Radio254914 extends AndromoActivity
                 }
 
                 // When the item has a uri, it is appended after a space, as in "T (A) uri".
-                if (item.hasUri())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -935,7 +935,7 @@ public class Radio254914 extends AndromoActivity
 
         if (iconResId == -1)
         {
-            iconResId = DisplayNames.getDisplayNameResId(this);
+            iconResId = DisplayNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -984,7 +984,7 @@ public class Radio254914 extends AndromoActivity
 
         // While the manager service is busy, its result arrives through PlaylistManagerReceiver,
         // which onStart registers, so no new load is started.
-        if (!Radio254914_PlaylistManager.isWorking(this))
+        if (!Radio254914_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1006,7 +1006,7 @@ public class Radio254914 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio254914/radio_playlist_938684_650169_254914";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio254914_track_files,
                         R.array.Radio254914_track_titles,
                         R.array.Radio254914_track_descriptions,
@@ -1042,7 +1042,7 @@ public class Radio254914 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1172,7 +1172,7 @@ public class Radio254914 extends AndromoActivity
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The share text prefers the service's current title and skips the "no track"
                     // placeholder. The current item's uri is appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1181,7 +1181,7 @@ public class Radio254914 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -1200,7 +1200,7 @@ public class Radio254914 extends AndromoActivity
                 // When no track text could be built, the share falls back to "listening to"
                 // followed by the app's display name.
                 String subject = text.length() == 0
-                        ? getString(R.string.listening_to, DisplayNames.getDisplayName(this, iconResId))
+                        ? getString(R.string.listening_to, DisplayNames.getName(this, iconResId))
                         : text;
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1255,7 +1255,7 @@ public class Radio254914 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPendingWhenReady = false;
         }
         else
@@ -1268,7 +1268,7 @@ public class Radio254914 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // The pending flag is always cleared, so a hide before the menu exists cancels a deferred
@@ -1280,7 +1280,7 @@ public class Radio254914 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        // Item ids are row positions, set that way in onCreateContextMenu. An id of -1 carries no
+        // Item ids are row positions, set that way in onCreateTrackContextMenu. An id of -1 carries no
         // position, so the item goes to the base class.
         if (itemId == -1)
         {
@@ -1367,7 +1367,7 @@ public class Radio254914 extends AndromoActivity
                                 String subject = describeTrack(currentItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, DisplayNames.getDisplayName(this, iconResId));
+                                    subject = getString(R.string.listening_to, DisplayNames.getName(this, iconResId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1406,14 +1406,14 @@ public class Radio254914 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem currentItem = playlist.getItem(itemId);
-                                if (currentItem != null && currentItem.isCacheable() && !currentItem.kind.isStream())
+                                if (currentItem != null && currentItem.isCacheable() && !currentItem.kind.isLiveStream())
                                 {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. With flags 0, a second PendingIntent for the
                                     // same action and component under the same code would hand
                                     // back the existing one with its old extras, so a later
                                     // download would play the wrong track index.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist p  = playlist;
                                     String   title = currentItem.title;
 
@@ -1438,7 +1438,7 @@ public class Radio254914 extends AndromoActivity
                                     Intent loadPlaylistIntent = Radio254914_PlaylistManager.createLoadIntent(this, "Radio254914_playlist.json");
                                     downloadAndPlay.putExtra(
                                             "com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0)
+                                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0)
                                     );
 
                                     // The cache service fires this play intent once the download
@@ -1485,7 +1485,7 @@ public class Radio254914 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem currentItem = playlist.getItem(itemId);
-                                if (currentItem != null && currentItem.isCacheable() && !currentItem.kind.isStream())
+                                if (currentItem != null && currentItem.isCacheable() && !currentItem.kind.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
@@ -1535,7 +1535,7 @@ public class Radio254914 extends AndromoActivity
                             // and the row is playable. Otherwise the event is consumed without
                             // effect.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1550,7 +1550,7 @@ public class Radio254914 extends AndromoActivity
                         case 17:
                         {
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1570,20 +1570,20 @@ public class Radio254914 extends AndromoActivity
                                 // this playlist. The cache entry for the row is reset whenever the
                                 // cache service is bound, and the list is redrawn only when
                                 // something was reset.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     audioService.resetPlayback();
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     }
                                     haveChanges = true;
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                     haveChanges = true;
                                 }
 
@@ -1640,7 +1640,7 @@ public class Radio254914 extends AndromoActivity
             AudioItem trackInfoItem = playlist.getItem(itemId);
             if (trackInfoItem != null)
             {
-                trackInfoItem.kind.isStream();
+                trackInfoItem.kind.isLiveStream();
                 pendingTrackInfoItem = trackInfoItem;
                 showDialog(DIALOG_ID_GETTING_TRACK_INFO);
             }
@@ -1653,7 +1653,7 @@ public class Radio254914 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1767,10 +1767,10 @@ public class Radio254914 extends AndromoActivity
         // "use the theme". If the theme attribute is unset, the previous tint is kept.
         if (toolbarTint == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                this.toolbarTint = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                this.toolbarTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else
@@ -1783,10 +1783,10 @@ public class Radio254914 extends AndromoActivity
         this.toolbarTintResolved = this.toolbarTint;
 
         // If the theme attribute is not set, we don't adjust it in any way.
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            this.toolbarTintResolved = ThemeUtils.adjustToolbarTint(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), this.toolbarTint);
+            this.toolbarTintResolved = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.toolbarTint);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -1910,7 +1910,7 @@ public class Radio254914 extends AndromoActivity
                     // no playback.
                     if (isPlayingPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null)
@@ -1939,7 +1939,7 @@ public class Radio254914 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -2207,9 +2207,9 @@ public class Radio254914 extends AndromoActivity
         // expansion, and SAVED reloads the JSON if it is younger than one day.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio254914_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio254914_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2293,7 +2293,7 @@ public class Radio254914 extends AndromoActivity
         super.onStop();
 
         // The playlist is written out unless a save is already running.
-        if (playlistExpandable && !Radio254914_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio254914_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2358,7 +2358,7 @@ public class Radio254914 extends AndromoActivity
 
         // The seed playlist is handed over through a static field before the service starts,
         // because the intent carries only resource ids and names.
-        Radio254914_PlaylistManager.setPlaylist(builder.build());
+        Radio254914_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.zenlevia.newmusicshaze.PlaylistManager.extra.FILES_RES_ID",
@@ -2440,7 +2440,7 @@ public class Radio254914 extends AndromoActivity
 
         // The playlist to save goes through the manager's static field and must be set before the
         // service starts.
-        Radio254914_PlaylistManager.setPlaylist(playlist);
+        Radio254914_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2456,7 +2456,7 @@ public class Radio254914 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!currentPlaylist.matches(playlist))
                 {
                     // If the service is playing a different playlist altogether, it is left alone
@@ -2470,7 +2470,7 @@ public class Radio254914 extends AndromoActivity
                     // The service's current index is kept when it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new playlist,
                     // first by item and then by uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2747,7 +2747,7 @@ public class Radio254914 extends AndromoActivity
                 AudioItem currentItem = playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex) : null;
                 if (currentItem != null)
                 {
-                    if (currentItem.kind.isStream())
+                    if (currentItem.kind.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2858,11 +2858,10 @@ public class Radio254914 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
             }
 
             case Radio254914.DIALOG_ID_GETTING_TRACK_INFO:
@@ -3109,25 +3108,18 @@ public class Radio254914 extends AndromoActivity
         {
             // onPrepareDialog runs on every showDialog call, so this is where a track-info fetch
             // starts. Each path below ends by removing this progress dialog and, except for a
-            // missing item, showing DIALOG_ID_TRACK_INFO.
+            // missing item and a failed tag lookup (a toast), showing DIALOG_ID_TRACK_INFO.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.kind.isStream())
+                if (item.kind.isLiveStream())
                 {
                     // A stream whose URI equals lastBadHtml is not queried again. Empty metadata
                     // is shown straight away instead.
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new StreamMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataRetrieved(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        ArtTask metadataTask = new ArtTask(new TrackLoaderCallback(this, item));
                         // The task is kept in trackInfoTask so that the progress dialog's cancel
                         // listener and onDestroy can cancel it.
                         trackInfoTask = metadataTask;
@@ -3140,48 +3132,10 @@ public class Radio254914 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfoRetrieved(final AudioItem info)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // Results may arrive off the UI thread. Dialog and field changes are
-                        // posted to the handler, which belongs to the thread that built the
-                        // activity.
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                                    // A null result from the task falls back to the fields the
-                                    // playlist item already has. The Shoutcast section is always
-                                    // blank for non-stream items.
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_ID_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
 
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio254914TrackInfoCallback(this, item), new UnableToGetInfoRunnable(this));
                     trackInfoTask = assetTask;
                     try
                     {
@@ -3203,24 +3157,13 @@ public class Radio254914 extends AndromoActivity
                         pendingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_ID_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio254914ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                MetadataTask urlTask = new MetadataTask(new Radio254914TrackInfoCallback(this, item), new UnableToGetInfoRunnable(this));
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[] {item.uri});
                 return;
@@ -3246,7 +3189,7 @@ public class Radio254914 extends AndromoActivity
      * The task and the pending item are cleared at once, so a later cancel or save does not see a
      * fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3270,6 +3213,30 @@ public class Radio254914 extends AndromoActivity
         }
     }
 
+    /**
+     * The track-info helpers' first step of the showTrackInfo flow: the finished fetch's task is let go.
+     */
+    void ensureMediaPlayer()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The track-info helpers' step of the showTrackInfo flow that clears the pending item.
+     */
+    void updateViews()
+    {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track-info helpers' step of the showTrackInfo flow that opens the dialog scrolled to the top.
+     */
+    void ensureHandler()
+    {
+        trackInfoScrollY = 0;
+    }
+
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         String shoutcast;
@@ -3285,7 +3252,7 @@ public class Radio254914 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
 
-            int  onlineResId = metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int  onlineResId = metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast =
                     getString(onlineResId) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -3314,11 +3281,11 @@ public class Radio254914 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3361,7 +3328,7 @@ public class Radio254914 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3516,7 +3483,7 @@ public class Radio254914 extends AndromoActivity
                 // the manager produced.
                 Playlist.RepeatMode repeatMode       = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode     = getShuffleMode();
-                Playlist             newPlaylist      = Radio254914_PlaylistManager.getPlaylist();
+                Playlist             newPlaylist      = Radio254914_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3562,7 +3529,7 @@ public class Radio254914 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode  = getShuffleMode();
-                Playlist        newPlaylist = Radio254914_PlaylistManager.getPlaylist();
+                Playlist        newPlaylist = Radio254914_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist  = newPlaylist;
@@ -3633,7 +3600,7 @@ public class Radio254914 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean playbackCacheEnabled = CacheSettings.isPlaybackCacheEnabled();
+                boolean playbackCacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3656,11 +3623,11 @@ public class Radio254914 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // A flagged entry loses its flag when the playback cache is
                                     // off or its file is gone.
-                                    if (!(playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3670,7 +3637,7 @@ public class Radio254914 extends AndromoActivity
                                 {
                                     // A downloaded entry is flagged if its file is usable.
                                     // Otherwise it goes back to NONE.
-                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3689,7 +3656,7 @@ public class Radio254914 extends AndromoActivity
                                 // never for streams or non-cacheable items.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isStream())
+                                    if (item.isCacheable() && !item.kind.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
@@ -3747,9 +3714,9 @@ public class Radio254914 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3765,7 +3732,7 @@ public class Radio254914 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (playbackCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }

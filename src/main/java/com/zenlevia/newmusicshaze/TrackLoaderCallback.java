@@ -1,6 +1,6 @@
 package com.zenlevia.newmusicshaze;
 
-final class TrackLoaderCallback implements TrackLoader.TrackCallback
+final class TrackLoaderCallback implements ArtTask.TrackCallback
 {
 	final Radio254914 radio;
 	final AudioItem item;

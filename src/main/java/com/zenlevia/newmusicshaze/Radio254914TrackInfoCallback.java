@@ -1,11 +1,11 @@
 package com.zenlevia.newmusicshaze;
 
-final class TrackInfoCallback implements InfoCallback
+final class Radio254914TrackInfoCallback implements InfoCallback
 {
 	final Radio254914 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio254914 theRadio, AudioItem theItem)
+	Radio254914TrackInfoCallback(Radio254914 theRadio, AudioItem theItem)
 	{
 		radio = theRadio;
 		item = theItem;

@@ -1,11 +1,11 @@
 package com.zenlevia.newmusicshaze;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio254914ShowTrackInfoRunnable implements Runnable
 {
 	final Radio254914 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio254914 theRadio, AudioItem item)
+	Radio254914ShowTrackInfoRunnable(Radio254914 theRadio, AudioItem item)
 	{
 		super();
 		radio = theRadio;
