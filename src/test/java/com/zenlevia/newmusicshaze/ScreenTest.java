@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +47,7 @@ public class ScreenTest {
     private final Device device = new Device();
     private Activity screen;
     private AudioService service;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -80,6 +83,18 @@ public class ScreenTest {
         }
         screen = open(shadowOf(launcher).getNextStartedActivity(), null);
         device.waitFor(() -> rows() == 4);
+    }
+
+    /**
+     * Stops the screens the test opened: their receivers would otherwise stay with the
+     * process-wide LocalBroadcastManager, and a later test's PLAYLIST_NOT_LOADED would have each
+     * of them expand again, whose late PLAYLIST_EXPANDED replaces that test's playlist.
+     */
+    @After
+    public void stopTheScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -197,6 +212,7 @@ public class ScreenTest {
         try {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            opened.add(controller);
             return controller.create(state).start().postCreate(state).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
