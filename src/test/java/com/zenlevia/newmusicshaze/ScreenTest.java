@@ -55,6 +55,7 @@ public class ScreenTest {
                 {"Radio254910"},
                 {"Radio254912"},
                 {"Radio254913"},
+                {"Radio254914"},
                 {"Radio254915"},
                 {"Radio254916"},
                 {"Radio254918"},
@@ -90,13 +91,14 @@ public class ScreenTest {
     }
 
     /**
-     * Stops the screens the test opened: a screen left running keeps its receivers, and would answer
-     * the next test's manager broadcasts (a NOT_LOADED with an expand of its own).
+     * Stops the screens the test opened: their receivers would otherwise stay with the
+     * process-wide LocalBroadcastManager, and a later test's PLAYLIST_NOT_LOADED would have each
+     * of them expand again, whose late PLAYLIST_EXPANDED replaces that test's playlist.
      */
     @After
-    public void closeTheScreens() {
+    public void stopTheScreens() {
         for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop();
+            controller.pause().stop().destroy();
         }
     }
 
