@@ -1,6 +1,6 @@
 package com.zenlevia.newmusicshaze;
 
-final class Radio254919$15 implements StreamMetadataReader.TrackCallback {
+final class Radio254919$15 implements ArtTask.TrackCallback {
 
     final Radio254919 this$0;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Radio254919$15 implements StreamMetadataReader.TrackCallback {
 
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        // Passes the captured item along with the metadata to access$3100.
-        Radio254919.access$3100(this$0, this.item, streamMetadata);
+        // Passes the captured item along with the metadata to showTrackInfoDelayed.
+        this$0.showTrackInfoDelayed(this.item, streamMetadata);
     }
 
     @Override

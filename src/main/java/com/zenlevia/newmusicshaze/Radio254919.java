@@ -187,7 +187,7 @@ public class Radio254919 extends AndromoActivity
                 // service against the playlist this screen showed until now. Moving it after the
                 // assignment would compare against the freshly loaded list instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hasCurrentData = true;
                 }
 
@@ -195,7 +195,7 @@ public class Radio254919 extends AndromoActivity
                 shuffleMode = getPlaylistMode();
                 // When the manager has no playlist, nothing is replaced and the screen keeps its
                 // current list.
-                Playlist loadedPlaylist = Radio254919_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio254919_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -231,14 +231,14 @@ public class Radio254919 extends AndromoActivity
             else if ("com.zenlevia.newmusicshaze.Radio254919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasCurrentData = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hasCurrentData = true;
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio254919_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio254919_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -303,12 +303,12 @@ public class Radio254919 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -320,37 +320,37 @@ public class Radio254919 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Clear the downloaded flag if the cache is off or the file is gone
                                     if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState initialState = cacheItem.state;
                                 // If auto-queue, and the item is queued, try to download it
                                 if (autoQueueEnabled && initialState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((initialState == CacheItem.CacheState.PLAYING
                                         || initialState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrentItem)) {
                                     // Not the current track any more, so set it to stopped.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -358,13 +358,13 @@ public class Radio254919 extends AndromoActivity
                             if (currentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -378,21 +378,21 @@ public class Radio254919 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -450,15 +450,15 @@ public class Radio254919 extends AndromoActivity
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds this same playlist, the service's
                         // instance is adopted. This way the activity and the service share one
                         // current index and state instead of two diverging copies.
-                        if (playlist.isSamePlaylist(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoPlay(false);
 
                             // Update list
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -725,7 +725,7 @@ public class Radio254919 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -890,7 +890,7 @@ public class Radio254919 extends AndromoActivity
                                 String str = buildNowPlayingText(audioItem);
                                 // Falls back to the station name when no item text could be built.
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, DisplayNames.getAppName(this, stationId));
+                                    str = getString(R.string.listening_to, DisplayNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -911,7 +911,7 @@ public class Radio254919 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(selection);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.kind.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                             // info for pendingItem.
@@ -924,7 +924,7 @@ public class Radio254919 extends AndromoActivity
                         audioItem = playlist.getItem(selection);
                         // Download-and-play applies only to cacheable, non-live items. Other
                         // selections are consumed without action.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist finalPlaylist = playlist;
                             String finalTitle = audioItem.title;
@@ -940,7 +940,7 @@ public class Radio254919 extends AndromoActivity
                                         finalPlaylist.id);
                             }
                             finalIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio254919_PlaylistManager.getPrefix());
+                                    Radio254919_PlaylistManager.getActionPrefix());
 
                             if (finalTitle != null && !finalTitle.isEmpty()) {
                                 finalIntent.putExtra("com.zenlevia.newmusicshaze.extra.TITLE", finalTitle);
@@ -991,10 +991,10 @@ public class Radio254919 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(selection);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
                             // Cache, don't play
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null,
@@ -1025,9 +1025,9 @@ public class Radio254919 extends AndromoActivity
                     // Pause, and stop in group 17, act only when the selection is the current
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selection)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1036,9 +1036,9 @@ public class Radio254919 extends AndromoActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selection)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1051,17 +1051,17 @@ public class Radio254919 extends AndromoActivity
                         // For the service's current track, both the player position and the cached
                         // position are reset. For any other track, only the cached position is
                         // reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selection)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.clearPosition();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(selection), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(selection), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1079,7 +1079,7 @@ public class Radio254919 extends AndromoActivity
                         audioItem = playlist.getItem(selection);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DELETE", null,
@@ -1145,7 +1145,7 @@ public class Radio254919 extends AndromoActivity
 
         // -1 means no station id yet, so the app name id is looked up once.
         if (stationId == -1) {
-            stationId = DisplayNames.getAppNameId(this);
+            stationId = DisplayNames.getDefaultId(this);
         }
 
         // Restore state
@@ -1195,7 +1195,7 @@ public class Radio254919 extends AndromoActivity
         // When the manager is not running, this screen decides how to build the list. An
         // expandable list goes through the manager, and a fixed one is built right here from the
         // resource arrays.
-        if (!Radio254919_PlaylistManager.isRunning(this)) {
+        if (!Radio254919_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio254919_track_types, R.array.Radio254919_track_files);
 
@@ -1256,9 +1256,9 @@ public class Radio254919 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
@@ -1266,12 +1266,12 @@ public class Radio254919 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1394,7 +1394,7 @@ public class Radio254919 extends AndromoActivity
                 // The shared text is the service's now-playing text plus the track's remote uri.
                 // When the service has no track, it is built from the local current item. With
                 // nothing at all, it names the station.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1403,7 +1403,7 @@ public class Radio254919 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasRemoteUri()) {
+                        if (audioItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1416,7 +1416,7 @@ public class Radio254919 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, DisplayNames.getAppName(this, stationId));
+                    text = getString(R.string.listening_to, DisplayNames.getName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1623,18 +1623,12 @@ public class Radio254919 extends AndromoActivity
 
                     // For a live stream, get the stream metadata; for anything else
                     // attempt to read the track info.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isLiveStream()) {
                         // Stream metadata is fetched unless the uri equals lastBadHtml. In that
                         // case the dialog opens with empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ArtTask.Listener listener = new ArtTask.Listener() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
-                                    showTrackInfoDelayed(audioItem, metadata);
-                                }
-                            };
-                            ArtTask artTask = new ArtTask(listener);
+                            ArtTask artTask = new ArtTask(new Radio254919$15(this, audioItem));
                             currentTask = artTask;
                             artTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1644,44 +1638,9 @@ public class Radio254919 extends AndromoActivity
                     }
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final AudioItem info) {
-                            currentTask = null;
-                            pendingItem = null;
-                            // handler was created together with the activity, so posting here runs
-                            // the dialog update on the main thread whichever thread the task calls
-                            // back on.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (info != null) {
-                                            titleText = info.title;
-                                            albumText = info.album;
-                                            artistText = info.artist;
-                                            yearText = info.year;
-                                        } else {
-                                            titleText = audioItem.title;
-                                            albumText = "";
-                                            artistText = "";
-                                            yearText = "";
-                                        }
-                                        shoutcastText = "";
-                                        descriptionText = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     // The link is local and has to be opened as an asset
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio254919$16(this, audioItem), new Radio254919$18(this));
                         currentTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1696,17 +1655,12 @@ public class Radio254919 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDelayed(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio254919$17(this, audioItem));
                             }
                             return;
                         }
                     }
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    MetadataTask metadataTask = new MetadataTask(new Radio254919$16(this, audioItem), new Radio254919$18(this));
                     currentTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     return;
@@ -1767,7 +1721,7 @@ public class Radio254919 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus lastState = Radio254919_PlaylistManager.getStatus(this);
+            PlaylistStatus lastState = Radio254919_PlaylistManager.readStatus(this);
             // A list that was last expanded is expanded again. A saved one is reloaded if it is no
             // more than a day old.
             if (lastState == PlaylistStatus.EXPANDED) {
@@ -1891,7 +1845,7 @@ public class Radio254919 extends AndromoActivity
         super.onStop();
 
         // The playlist is not saved while the manager is already saving.
-        if (playlistExpandable && !Radio254919_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio254919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1991,7 +1945,7 @@ public class Radio254919 extends AndromoActivity
 
                     if (playlist != null) {
                         // Save the current player state and index for the current playlist
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2028,7 +1982,7 @@ public class Radio254919 extends AndromoActivity
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, theme));
+                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             selectedColor = swatchColor;
@@ -2038,7 +1992,7 @@ public class Radio254919 extends AndromoActivity
 
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            selectedColorTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, theme), selectedColor);
+            selectedColorTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2174,12 +2128,12 @@ public class Radio254919 extends AndromoActivity
 
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setAsSound(int selection, int type) {
@@ -2192,7 +2146,7 @@ public class Radio254919 extends AndromoActivity
                     audioItem = playlist.getItem(selection);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isLiveStream()) {
                         // Live streams are not valid, so show a toast and bail.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2265,7 +2219,7 @@ public class Radio254919 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", index);
@@ -2335,7 +2289,7 @@ public class Radio254919 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio254919_PlaylistManager.setPlaylist(builder.build());
+        Radio254919_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio254919_track_files);
@@ -2381,7 +2335,7 @@ public class Radio254919 extends AndromoActivity
         // Start any requested auto-play if the service is stopped, or paused on another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2390,7 +2344,7 @@ public class Radio254919 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
                     playTrackAt(0);
                 }
@@ -2509,7 +2463,7 @@ public class Radio254919 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                if (audio.hasRemoteUri()) {
+                if (audio.hasUrl()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audio.uri;
                 } else {
                     nowPlayingText = title;
@@ -2531,7 +2485,7 @@ public class Radio254919 extends AndromoActivity
         intent.putExtra("com.zenlevia.newmusicshaze.PlaylistManager.extra.FILENAME",
                 "Radio254919_playlist.json");
         // The playlist is handed to the manager before the save request starts.
-        Radio254919_PlaylistManager.setPlaylist(playlist);
+        Radio254919_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2542,16 +2496,16 @@ public class Radio254919 extends AndromoActivity
         if (audioService != null && p != null) {
             Playlist s = audioService.getPlaylist();
             if (s != null) {
-                Playlist.isLoggingEnabled();
-                if (!s.isIdentical((Object) playlist)) {
-                    if (!s.isSamePlaylist(p)) {
+                Playlist.prepare();
+                if (!s.matches((Object) playlist)) {
+                    if (!s.isSameAs(p)) {
                         return;
                     }
 
                     int index = s.getCurrentIndex();
 
                     // If the index no longer maps to the service's current track, look the track up.
-                    if (index == -1 || !AudioItem.isSameTrack(s.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = p.indexOf(item);
@@ -2569,7 +2523,7 @@ public class Radio254919 extends AndromoActivity
                 }
 
                 // Pull the player state from the service
-                p.playerState = audioService.getState();
+                p.playbackState = audioService.getState();
             }
 
             // Apply the new playlist
@@ -2590,7 +2544,7 @@ public class Radio254919 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfoDelayed(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDelayed(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2602,8 +2556,8 @@ public class Radio254919 extends AndromoActivity
                     if (metadata != null
                             && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getInfoText().length() > 0) {
-                            titleText = item.title + newline + newline + metadata.getInfoText();
+                        if (metadata.getSongTitle().length() > 0) {
+                            titleText = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             titleText = item.title;
                         }
@@ -2635,9 +2589,18 @@ public class Radio254919 extends AndromoActivity
         }
     }
 
+    /** Step of the track-info flow for the helpers: the lookup is over, so no task is pending. */
+    static void access$5200(Radio254919 radio) { radio.currentTask = null; }
+
+    /** Step of the track-info flow for the helpers: the info dialog opens scrolled to the top. */
+    static void access$5000(Radio254919 radio) { radio.trackInfoScrollY = 0; }
+
+    /** Step of the track-info flow for the helpers: no item is waiting for its info any more. */
+    static void access$5400(Radio254919 radio) { radio.pendingItem = null; }
+
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
@@ -2670,7 +2633,7 @@ public class Radio254919 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; show the progress once it is
@@ -2680,7 +2643,7 @@ public class Radio254919 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2689,7 +2652,7 @@ public class Radio254919 extends AndromoActivity
         // Only done when the service is on this playlist. The position loop is started only while
         // playing, so it is not posted again when paused.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Sync the track title unless already set
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
