@@ -20,6 +20,7 @@ public class LauncherActivity extends ListActivity {
             Radio254915.class,
             Radio254916.class,
             Radio254918.class,
+            Radio254919.class,
     };
     private static final int[] TITLES = {
             R.string.Radio254910_activity_title,
@@ -29,6 +30,7 @@ public class LauncherActivity extends ListActivity {
             R.string.Radio254915_activity_title,
             R.string.Radio254916_activity_title,
             R.string.Radio254918_activity_title,
+            R.string.Radio254919_activity_title,
     };
 
     @Override

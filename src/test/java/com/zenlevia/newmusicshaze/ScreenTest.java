@@ -59,6 +59,7 @@ public class ScreenTest {
                 {"Radio254915"},
                 {"Radio254916"},
                 {"Radio254918"},
+                {"Radio254919"},
         });
     }
 
