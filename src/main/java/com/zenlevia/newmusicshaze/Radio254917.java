@@ -103,7 +103,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     // boolean autoPlayPending
     private boolean autoPlayPending;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheListener cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -152,7 +152,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio254917.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio254917.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio254917.this.audioBound = true;
             Radio254917.this.updateNowPlayingUi();
             // Reconnecting while paused on this playlist restarts the blink. The Paused broadcast
@@ -168,7 +168,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     if (Radio254917.this.playlist.isSameAs(servicePlaylist)) {
                         Radio254917.this.playlist = servicePlaylist;
                         Radio254917.this.audioService.playerType = 3;
-                        Radio254917.this.audioService.setFlag(false);
+                        Radio254917.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio254917.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -179,7 +179,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     // activity's.
                     Radio254917.this.audioService.setPlaylist(Radio254917.this.playlist);
                     Radio254917.this.audioService.playerType = 3;
-                    Radio254917.this.audioService.setFlag(false);
+                    Radio254917.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayPending. The return
                 // skips the pending branch after both have been cleared.
@@ -205,10 +205,10 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio254917.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio254917.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio254917.this.cacheBound = true;
-            Radio254917.this.audioCache.setCacheFile("audio_cache.dat");
-            Radio254917.this.audioCache.setPlaylistCacheFile("Radio254917_cache.dat");
+            Radio254917.this.audioCache.setActiveCache("audio_cache.dat");
+            Radio254917.this.audioCache.loadCache("Radio254917_cache.dat");
         }
 
         @Override
@@ -355,7 +355,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -377,7 +377,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         if (newTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setFlag(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -483,7 +483,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
      * handler. Clearing currentTask and pendingItem first keeps onSaveInstanceState from saving a
      * request that has finished.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -499,13 +499,13 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     // line separators, then "Live Set".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            Radio254917.this.trackInfoTitle = trackInfoItem.title + lineSep + lineSep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio254917.this.trackInfoTitle = trackInfoItem.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             Radio254917.this.trackInfoTitle = trackInfoItem.title;
                         }
                         // An online value of 0 means offline; any other value means online.
-                        trackInfoShoutcast = Radio254917.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio254917.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + Radio254917.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + Radio254917.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep + Radio254917.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = Radio254917.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio254917.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + Radio254917.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + Radio254917.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep + Radio254917.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         Radio254917.this.trackInfoTitle = trackInfoItem.title;
                     }
@@ -522,6 +522,15 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    /** The tag helpers' step of showTrackInfo's flow: the finished lookup is no longer pending. */
+    static void clearPendingTrackInfo(Radio254917 radio) { radio.currentTask = null; }
+
+    /** The tag helpers' step of showTrackInfo's flow: the looked-up item is no longer pending. */
+    static void prepareTrackInfoDialog(Radio254917 radio) { radio.pendingItem = null; }
+
+    /** The tag helpers' step of showTrackInfo's flow: the info dialog opens scrolled to the top. */
+    static void refreshTrackInfoViews(Radio254917 radio) { radio.trackInfoScrollY = 0; }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -542,7 +551,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the new list is searched by item, then by URI.
                     // Example: the index says 4, but the playing track now sits at 2 in the
                     // expanded list, so indexOf finds 2.
-                    if (currentIndex == -1 || !AudioItem.same(serviceLastPlayed.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceLastPlayed.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -561,7 +570,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so its rows show the same
                 // play and pause marks.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // The service gets the new list even when it held no playlist before.
             this.audioService.setPlaylist(newPlaylist);
@@ -574,7 +583,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okButtonListener).b(okButtonListener).a(cancelOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelOnCancelListener).create().show();
     }
 
     /**
@@ -690,7 +699,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -740,7 +749,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean progress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             progress = false;
         }
         this.progressWhenReady = progress;
@@ -805,13 +814,13 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         } else {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeResId));
+                this.toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         this.toolbarBackgroundColor = this.toolbarTextColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.themedContext(this, themeResId), this.toolbarTextColor);
+            this.toolbarBackgroundColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
@@ -850,7 +859,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 selectedItem = this.playlist.getItem(position);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.kind.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     return;
                 }
@@ -1125,7 +1134,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio254917.helper.checkParent(this, "material");
+        return Radio254917.helper.isReachable(this, "material");
     }
 
     @Override
@@ -1233,7 +1242,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         if (infoItem != null) {
                             // This only records the request; showDialog(3) leads to
                             // onPrepareDialog, which starts the fetch.
-                            infoItem.type.isStream();
+                            infoItem.kind.isLiveStream();
                             this.pendingItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1251,7 +1260,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         }
                         if (playingCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setFlag(false);
+                            this.audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(playIntent);
                         }
@@ -1267,7 +1276,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         }
                         if (playingCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setFlag(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1284,16 +1293,16 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         }
                         if (playingCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setFlag(false);
+                            this.audioService.setAutoPlay(false);
                             // The saved position for this URI goes back to 0 whether or not the
                             // track was playing. The list is redrawn only if that reset happened.
-                            this.audioService.stopPlayback();
+                            this.audioService.resetPlayback();
                             if (this.audioCache != null) {
-                                this.audioCache.resetPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCache.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                             }
                             trackDeleted = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.resetPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCache.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                             trackDeleted = true;
                         }
                         if (trackDeleted) {
@@ -1312,13 +1321,13 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only downloadable, non-stream items can be fetched. Anything else breaks
                     // out, and the item still counts as handled.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLiveStream()) {
                         PendingIntent autoPlayIntent = null;
                         // Each PendingIntent gets a fresh request code. The platform reuses a
                         // PendingIntent for equal intents with the same code, and extras do not
                         // count toward equality. With flags 0 the earlier extras would be kept, so
                         // distinct codes keep each download's track index and title.
-                        int pendingRequestCode = RequestCodes.next();
+                        int pendingRequestCode = IdGenerator.next();
                         Playlist playlistInfo = this.playlist;
                         String autoPlayTitle = downloadItem.title;
                         Intent playIntent = new Intent("com.zenlevia.newmusicshaze.audio.action.PLAY", null, this, AudioService.class);
@@ -1327,12 +1336,12 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         if (playlistInfo != null) {
                             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", playlistInfo.id);
                         }
-                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254917_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254917_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.TITLE", autoPlayTitle);
                         }
                         Intent loadIntent = Radio254917_PlaylistManager.createLoadIntent(this, "Radio254917_playlist.json");
-                        int i = RequestCodes.next();
+                        int i = IdGenerator.next();
                         // The nested load PendingIntent travels inside the play intent, giving the
                         // service a way to reload this screen's saved playlist file.
                         playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, i, loadIntent, 0));
@@ -1366,10 +1375,10 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         downloadItem = this.playlist.getItem(trackIndex);
                     }
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLiveStream()) {
                         AudioCacheService audioCache = this.audioCache;
                         if (audioCache != null) {
-                            audioCache.enqueue(downloadItem.uri);
+                            audioCache.downloadItem(downloadItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1401,7 +1410,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     if (downloadItem != null) {
                         AudioCacheService audioCache = this.audioCache;
                         if (audioCache != null) {
-                            audioCache.delete(downloadItem.uri);
+                            audioCache.deleteItem(downloadItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1549,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1559,17 +1568,17 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio254917.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio254917.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1630,7 +1639,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1930,26 +1939,12 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
             // Preparing the progress dialog is what starts the fetch.
             final AudioItem trackInfoItem = this.pendingItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isStream()) {
+                if (trackInfoItem.kind.isLiveStream()) {
                     // A stream whose last metadata fetch failed is shown with empty metadata,
                     // without a new request.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.pendingItem = trackInfoItem;
-                        ArtCallback callback = new ArtCallback() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                Radio254917.this.showTrackInfo(trackInfoItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                // The failed URI is remembered, so the next request for it skips
-                                // the network.
-                                Radio254917.this.lastBadHtml = trackInfoItem.uri;
-                                Radio254917.this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
-                            }
-                        };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        ArtTask metadataTask = new ArtTask(new Radio254917MetadataCallback(this, trackInfoItem));
                         this.currentTask = metadataTask;
                         String[] arrstring = {trackInfoItem.uri};
                         metadataTask.execute(arrstring);
@@ -1958,55 +1953,10 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = trackInfoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            // The callback may run off the main thread, so state is cleared here
-                            // and the UI work is posted.
-                            Radio254917.this.currentTask = null;
-                            Radio254917.this.pendingItem = null;
-                            if (Radio254917.this.handler != null) {
-                                Radio254917.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio254917.this.removeDialog(3);
-                                        if (title != null && title.length() > 0) {
-                                            Radio254917.this.trackInfoTitle = title;
-                                        } else {
-                                            Radio254917.this.trackInfoTitle = trackInfoItem.title;
-                                        }
-                                        Radio254917.this.trackInfoArtist = artist;
-                                        Radio254917.this.trackInfoAlbum = album;
-                                        Radio254917.this.trackInfoYear = year;
-                                        Radio254917.this.trackInfoDescription = trackInfoItem.description;
-                                        Radio254917.this.trackInfoShoutcast = "";
-                                        Radio254917.this.trackInfoScrollY = 0;
-                                        Radio254917.this.showingTrackInfo = true;
-                                        Radio254917.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(final String message) {
-                            Radio254917.this.currentTask = null;
-                            Radio254917.this.pendingItem = null;
-                            if (Radio254917.this.handler != null) {
-                                Radio254917.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio254917.this.removeDialog(3);
-                                        Toast.makeText(Radio254917.this, message, 1).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
                     // The asset is opened here, and the path gets the playlist folder in front
                     // when one is set: folder F and file a.mp3 give "F/a.mp3".
                     if (trackInfoItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio254917TrackInfoCallback(this, trackInfoItem), new Radio254917TrackInfoFailure(this));
                         this.currentTask = assetTask;
                         try {
                             String filename = trackInfoItem.uri;
@@ -2022,16 +1972,11 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                             this.currentTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio254917.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Radio254917TrackInfoFallback(this, trackInfoItem));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Radio254917TrackInfoCallback(this, trackInfoItem), new Radio254917TrackInfoFailure(this));
                         this.currentTask = metadataTask;
                         String[] arrstring = {trackInfoItem.uri};
                         metadataTask.execute(arrstring);
@@ -2101,7 +2046,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED runs expansion again, SAVED reloads the
         // file with the 24-hour limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio254917_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2536,8 +2481,8 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] anObject) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean queued = CacheSettings.isDownloadAllowed();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean queued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
@@ -2560,7 +2505,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                             // iscurrent only matters together with isCurrentPlaylist, so the
                             // placeholder item used for a foreign playlist never marks a row.
                             iscurrent = audioInfo.isSameAs(currentTrack);
-                            if (activity.audioCache.contains(fromUri)) {
+                            if (activity.audioCache.hasItem(fromUri)) {
                                 // getItem is only called after contains succeeds, so the record is
                                 // taken as present.
                                 CacheItem item = activity.audioCache.getItem(fromUri);
@@ -2568,14 +2513,14 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists on disk.
                                     if (!(enabled && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCache.setCached(fromUri, false);
+                                        activity.audioCache.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCache.setCached(fromUri, true);
+                                        activity.audioCache.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2586,11 +2531,11 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                                 // becomes STOPPED.
                                 if (!queued || state != CacheItem.CacheState.QUEUED) {
                                     if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !iscurrent)) {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
-                                } else if (audioInfo.isDownloadable() && !audioInfo.type.isStream()) {
-                                    activity.audioCache.enqueue(audioInfo.uri);
+                                } else if (audioInfo.isCacheable() && !audioInfo.kind.isLiveStream()) {
+                                    activity.audioCache.downloadItem(audioInfo.uri);
                                 }
                             }
                             // Mirrors the service onto the current track: STREAMING or PLAYING
@@ -2599,14 +2544,14 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && iscurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2620,18 +2565,18 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         AudioItem si = activity.playlist.getItem(i);
                         if (si != null) {
                             uri = si.uri;
-                            if (activity.audioCache.contains(uri)) {
+                            if (activity.audioCache.hasItem(uri)) {
                                 CacheItem item = activity.audioCache.getItem(uri);
                                 if (item.cached) {
                                     if (!(enabled && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCache.setCached(uri, false);
+                                        activity.audioCache.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCache.setCached(uri, true);
+                                        activity.audioCache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

@@ -6,13 +6,13 @@ final class Radio254917MetadataCallback implements ArtTask.TrackCallback
     final AudioItem item;
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        Radio254917.showTrackInfo(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int displayType)
+    public final void onError(String html, int displayType)
     {
         // Only display types -3 and -1 keep the HTML, storing it in radio.lastBadHtml. Every other
         // type discards it.

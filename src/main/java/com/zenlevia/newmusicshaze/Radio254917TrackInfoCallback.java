@@ -6,7 +6,7 @@ final class Radio254917TrackInfoCallback implements InfoCallback
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(TrackDetails trackDetails)
+    public final void onTrackDetails(TrackDetails trackDetails)
     {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
         // refreshTrackInfoViews and showDialog, so the dialog shows this item.
