@@ -19,6 +19,7 @@ public class LauncherActivity extends ListActivity {
             Radio254914.class,
             Radio254915.class,
             Radio254916.class,
+            Radio254917.class,
             Radio254918.class,
             Radio254919.class,
     };
@@ -29,6 +30,7 @@ public class LauncherActivity extends ListActivity {
             R.string.Radio254914_activity_title,
             R.string.Radio254915_activity_title,
             R.string.Radio254916_activity_title,
+            R.string.Radio254917_activity_title,
             R.string.Radio254918_activity_title,
             R.string.Radio254919_activity_title,
     };

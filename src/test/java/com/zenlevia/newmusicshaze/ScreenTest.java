@@ -58,6 +58,7 @@ public class ScreenTest {
                 {"Radio254914"},
                 {"Radio254915"},
                 {"Radio254916"},
+                {"Radio254917"},
                 {"Radio254918"},
                 {"Radio254919"},
         });
