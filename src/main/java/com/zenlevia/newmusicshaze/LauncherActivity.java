@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class LauncherActivity extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Radio254910.class,
+            Radio254911.class,
     };
     private static final int[] TITLES = {
             R.string.Radio254910_activity_title,
+            R.string.Radio254911_activity_title,
     };
 
     @Override

@@ -107,7 +107,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
                     if ((blinkTimer != null) && (timeView != null))
                     {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
 
@@ -127,13 +127,13 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
 
                     if ((blinkTimer != null) && (timeView != null))
                     {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null)
@@ -150,7 +150,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
                     if ((blinkTimer != null) && (timeView != null))
                     {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -158,9 +158,12 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                 {
                     updatePlayButtons(false);
+                    // The blinking time marks a pause, as on the other screens: the first commit had
+                    // start and stop swapped here, in the other states and on reconnect, so the time
+                    // blinked during playback and could stay hidden once paused.
                     if (blinkTimer != null)
                     {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
                 }
@@ -202,7 +205,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null))
                 {
                     String noTrackText = getString(R.string.no_track);
@@ -248,8 +251,8 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -262,10 +265,10 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     // between items, not in the middle of one.
                     for (int i = 0; (i < count) && (isCancelled() == false); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean itemIsPlaying = item.isSameAs(audioItem);
 
                             if (owner.audioCacheService.hasItem(url))
@@ -274,7 +277,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                                 // A kept entry loses its keep flag when keeping is turned off or
                                 // its file is gone. A downloaded entry drops back to NONE in the
                                 // same case, and is otherwise marked to keep.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     if ((keepCachedFiles == false) || (cacheFileExists(owner.audioCacheService, cacheItem) == false))
                                     {
@@ -299,9 +302,9 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                                 // are not live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && (item.kind.isStream() == false))
+                                    if (item.isCacheable() && (item.kind.isLiveStream() == false))
                                     {
-                                        owner.audioCacheService.downloadItem(item.url);
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -344,14 +347,14 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && (isCancelled() == false); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     if ((keepCachedFiles == false) || (cacheFileExists(owner.audioCacheService, cacheItem) == false))
                                     {
@@ -462,11 +465,11 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                 {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -630,18 +633,18 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                itemTitle = item.url;
+                itemTitle = item.uri;
             }
         }
         // The result is always passed through the listening_to format, even when the track part is
@@ -791,11 +794,11 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // Example: item title "X" and stream title "Y" give "X", a blank line,
                             // then "Y".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -804,7 +807,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
                         // An online value of 0 picks the offline status string. Any other value
                         // picks online.
-                        metaText = getString((metadata.online == 0) ?
+                        metaText = getString((metadata.status == 0) ?
                                         R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
@@ -827,21 +830,29 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
+    // The helpers' steps of showTrackInfo's flow: clearing the pending task, the pending item, and
+    // starting the info dialog at its top.
+    void hideMediaPlayerController() { infoTask = null; }
+
+    void showMediaPlayerController() { pendingItem = null; }
+
+    void updateTrackInfoDialog() { infoScrollY = 0; }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -873,12 +884,12 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         // toast.
         if (playlist.isValidIndex(trackIndex))
         {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
 
         if (item != null)
         {
-            if (item.kind.isStream())
+            if (item.kind.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getToneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1015,7 +1026,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1097,7 +1108,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = DisplayNames.getStationId(this);
+            stationId = DisplayNames.getDefaultId(this);
         }
 
         // True when a track-info request was pending at save time. Such a restart loads the
@@ -1158,13 +1169,13 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the bundled resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Radio254911/radio_playlist_938684_650169_254911";
-                builder = builder.withResources(this, R.array.Radio254911_track_files, R.array.Radio254911_track_titles,
+                builder.path = "Radio254911/radio_playlist_938684_650169_254911";
+                builder = builder.fromResources(this, R.array.Radio254911_track_files, R.array.Radio254911_track_titles,
                         R.array.Radio254911_track_descriptions, R.array.Radio254911_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1188,7 +1199,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1215,9 +1226,9 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder = builder.a().a(infoView);
-            builder = builder.a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder = builder.setView(infoView);
+            builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dlg, int which)
@@ -1225,7 +1236,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             });
-            builder = builder.a(new DialogInterface.OnCancelListener()
+            builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dlg)
@@ -1234,7 +1245,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         case DIALOG_PROGRESS:
@@ -1321,7 +1332,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1351,12 +1362,12 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.zenlevia.newmusicshaze.Radio254911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio254911_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Radio254911/radio_playlist_938684_650169_254911";
+        builder.path = "Radio254911/radio_playlist_938684_650169_254911";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // Hand the empty playlist to the manager, which fills it from the resources below.
         Radio254911_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1397,7 +1408,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     // then the item properties, then the file name.
                     int currentListTrack = servicePlaylist.getCurrentIndex();
                     if ((currentListTrack == -1) ||
-                            (AudioItem.isSame(servicePlaylist.itemAt(currentListTrack), audioService.getCurrentItem()) == false))
+                            (AudioItem.areSame(servicePlaylist.getItem(currentListTrack), audioService.getCurrentItem()) == false))
                     {
                         AudioItem locatedItem = audioService.getCurrentItem();
                         if (locatedItem != null)
@@ -1405,7 +1416,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                             currentListTrack = newList.indexOf(locatedItem);
                             if (currentListTrack == -1)
                             {
-                                currentListTrack = newList.indexOfUrl(locatedItem.url);
+                                currentListTrack = newList.indexOfUri(locatedItem.uri);
                             }
                         }
                         else
@@ -1421,7 +1432,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the states match, too.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1478,7 +1489,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the track only when the service is still loading, or is paused on a
                 // different playlist, so ongoing playback is not interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -1489,7 +1500,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1575,31 +1586,31 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String text = "";
-            if ((audioService == null) || (audioService.hasTrack() == false))
+            if ((audioService == null) || (audioService.hasCurrentTrack() == false))
             {
                 // Get the item from the list, if possible.
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item = playlist.currentItem();
+                    AudioItem item = playlist.getCurrentItem();
                     text = describeTrack(item);
                 }
             }
             else
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
                 {
                     text += getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && item.isRemote())
+                if ((item != null) && item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             if (text.length() == 0)
@@ -1698,7 +1709,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, list_position);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         currentTrack = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK, currentTrack);
                     }
@@ -2026,16 +2037,16 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         {
             if (pendingItem != null)
             {
-                if (pendingItem.kind.isStream())
+                if (pendingItem.kind.isLiveStream())
                 {
-                    if (isNewBadHtml(pendingItem.url))
+                    if (isNewBadHtml(pendingItem.uri))
                     {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        TrackCallbackListener callback = new TrackCallbackListener(this, item);
                         ArtTask iTask = new ArtTask(callback);
                         infoTask = iTask;
-                        iTask.execute(item.url);
+                        iTask.execute(item.uri);
                     }
                     else
                     {
@@ -2046,21 +2057,21 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask aTask = new AssetInfoTask(callback);
+                        AssetInfoTask aTask = new AssetInfoTask(callback, new TrackInfoErrorRunnable(this));
                         infoTask = aTask;
                         try
                         {
                             AssetFileDescriptor fd;
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL as it is.
                             if ((playlist.folder != null) && ("".equals(playlist.folder) == false))
                             {
-                                path = playlist.folder + "/" + item.url;
+                                path = playlist.folder + "/" + item.uri;
                             }
                             fd = getAssets().openFd(path);
                             aTask.execute(fd);
@@ -2078,9 +2089,9 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        MetadataTask mTask = new MetadataTask(callback);
+                        MetadataTask mTask = new MetadataTask(callback, new TrackInfoErrorRunnable(this));
                         infoTask = mTask;
-                        mTask.execute(item.url);
+                        mTask.execute(item.uri);
                     }
                 }
             }
@@ -2088,7 +2099,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new ClearTrackInfoRunnable(this));
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2222,7 +2233,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkOn = false;
     /**
      * Each tick flips the time view between visible and invisible. When the timer stops, the view
-     * keeps whichever state it was in. The state handlers set it visible after starting the timer.
+     * keeps whichever state it was in. The state handlers set it visible after stopping the timer.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -2336,10 +2347,10 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatch == -1)
         {
             // No swatch given; take the color from the toolbar theme.
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarSwatch = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, theme));
+                toolbarSwatch = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = toolbarSwatch;
             }
         }
@@ -2350,10 +2361,10 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
         controlAccentColor = controlColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), controlColor);
+            controlAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -2421,9 +2432,9 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (service != null)
         {
-            if ((item.path != null) && (item.path.length() > 0))
+            if ((item.fileName != null) && (item.fileName.length() > 0))
             {
-                result = new File(service.getItemPath(item.path)).exists();
+                result = new File(service.getItemPath(item.fileName)).exists();
             }
         }
         return result;
@@ -2506,7 +2517,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -2574,18 +2585,18 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder)service;
-                audioService = (AudioService)binder.service.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
 
                 updateNowPlayingUi();
 
                 if ((audioService != null) && isPlayingPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2597,7 +2608,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSameAs(servicePlaylist))
                     {
@@ -2605,7 +2616,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if (listAdapter != null)
                         {
@@ -2642,7 +2653,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder)service;
-                audioCacheService = (AudioCacheService)binder.service.get();
+                audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheBound = true;
 
                 // The active cache is set before this screen's cache file is loaded.
@@ -2723,7 +2734,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         boolean showLater = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showLater = false;
         }
         progressWhenReady = showLater;
@@ -2733,7 +2744,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2858,14 +2869,14 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // Sets the title only when the cached title view is null. playTrack and onStop
                 // clear that cache on purpose, so the next call looks the view up again and
                 // rewrites the title from the service.
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeText;
@@ -3051,7 +3062,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null)
                         {
@@ -3087,10 +3098,10 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
-                        item2.kind.isStream();
+                        item2.kind.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -3104,8 +3115,8 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(itemId);
-                    if ((item2 != null) && item2.isCacheable() && (item2.kind.isStream() == false))
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if ((item2 != null) && item2.isCacheable() && (item2.kind.isLiveStream() == false))
                     {
                         // Separate IdGenerator request codes keep the two PendingIntents from
                         // being merged into one, as equal request codes with matching intents
@@ -3119,7 +3130,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                         notificationIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null)
                         {
-                            notificationIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", playlist2.playlistId);
+                            notificationIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_ID", playlist2.id);
                         }
                         // This is needed in the playlist manager, if it needs to load the list.
                         notificationIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYLIST_MANAGER_PREFIX", Radio254911_PlaylistManager.getActionPrefix());
@@ -3138,12 +3149,12 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.url, false, true, tapIntent);
+                                audioCacheService.download(item2.uri, false, true, tapIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY_INTENT", tapIntent);
                                 startService(downloadIntent);
@@ -3164,17 +3175,17 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(itemId);
-                    if ((item2 != null) && item2.isCacheable() && (item2.kind.isStream() == false))
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if ((item2 != null) && item2.isCacheable() && (item2.kind.isLiveStream() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadItem(item2.url);
+                            audioCacheService.downloadItem(item2.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.zenlevia.newmusicshaze.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -3186,10 +3197,10 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -3211,7 +3222,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -3223,7 +3234,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -3239,17 +3250,17 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         saveState = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         saveState = true;
                     }
                     if (saveState)
@@ -3267,17 +3278,17 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.zenlevia.newmusicshaze.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.zenlevia.newmusicshaze.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -3351,7 +3362,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio254911_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio254911_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3421,7 +3432,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
      * Negative indices from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -3435,11 +3446,11 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
      * entry needs telephony as well as permission.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 
         if ((playlist != null) && playlist.isValidIndex(listIndex))
         {
-            AudioItem item = playlist.itemAt(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);

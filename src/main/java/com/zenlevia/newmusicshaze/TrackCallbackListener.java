@@ -3,7 +3,7 @@ package com.zenlevia.newmusicshaze;
 /**
  * Receives the metadata of a stream for an AudioItem.
  */
-final class TrackCallbackListener implements StreamMetadataReader.TrackCallback {
+final class TrackCallbackListener implements ArtTask.TrackCallback {
     final Radio254911 radio;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class TrackCallbackListener implements StreamMetadataReader.TrackCallback 
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        radio.setTrackMetadata(item, streamMetadata);
+        radio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onMessage(String html, int micType) {
+    public final void onError(String html, int micType) {
         // Only message types -3 and -1 keep the HTML, as lastBadHtml. Any other type is dropped.
         if ((micType == -3) || (micType == -1)) {
             radio.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         radio.removeDialog(3);
         radio.hideMediaPlayerController();
         radio.trackInfoTitle = item.title;

@@ -50,6 +50,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio254910"},
+                {"Radio254911"},
         });
     }
 
