@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -43,6 +45,7 @@ public class ScreenTest {
     private final String name;
     private final String station;
     private final Device device = new Device();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private Activity screen;
     private AudioService service;
 
@@ -80,6 +83,17 @@ public class ScreenTest {
         }
         screen = open(shadowOf(launcher).getNextStartedActivity(), null);
         device.waitFor(() -> rows() == 4);
+    }
+
+    /**
+     * The broadcast manager outlives the test: a screen left resumed would answer the next test's
+     * manager broadcasts (a NOT_LOADED makes it expand again, replacing that test's list).
+     */
+    @After
+    public void closeTheScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -197,6 +211,7 @@ public class ScreenTest {
         try {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            opened.add(controller);
             return controller.create(state).start().postCreate(state).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
