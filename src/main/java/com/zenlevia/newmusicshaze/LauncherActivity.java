@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class LauncherActivity extends ListActivity {
     private static final Class<?>[] SCREENS = {
             Radio254910.class,
+            Radio254911.class,
             Radio254912.class,
             Radio254913.class,
             Radio254914.class,
@@ -25,6 +26,7 @@ public class LauncherActivity extends ListActivity {
     };
     private static final int[] TITLES = {
             R.string.Radio254910_activity_title,
+            R.string.Radio254911_activity_title,
             R.string.Radio254912_activity_title,
             R.string.Radio254913_activity_title,
             R.string.Radio254914_activity_title,

@@ -30,6 +30,7 @@ public class ScreenTest extends ScreenTestBase {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio254910"},
+                {"Radio254911"},
                 {"Radio254912"},
                 {"Radio254913"},
                 {"Radio254914"},

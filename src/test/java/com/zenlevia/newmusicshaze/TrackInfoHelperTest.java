@@ -28,6 +28,7 @@ public class TrackInfoHelperTest extends ScreenTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {"Radio254911", "TrackCallbackListener"},
                 {"Radio254912", "Radio254912$15"},
                 {"Radio254913", "Radio254913$15"},
                 {"Radio254914", "TrackLoaderCallback"},
