@@ -158,9 +158,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                 {
                     updatePlayButtons(false);
-                    // The blinking time marks a pause, as on the other screens: the first commit had
-                    // start and stop swapped here, in the other states and on reconnect, so the time
-                    // blinked during playback and could stay hidden once paused.
+                    // The blinking time marks a pause; the other states stop it.
                     if (blinkTimer != null)
                     {
                         blinkTimer.start();

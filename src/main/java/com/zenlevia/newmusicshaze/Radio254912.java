@@ -228,7 +228,7 @@ public class Radio254912
 								// When keep-cached is off, file_exists is false even if the file
 								// is present. In that case every flagged item loses its flag on
 								// this pass.
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.fileName ) ).exists() );
 								
 								if ( !file_exists )
 								{
@@ -246,7 +246,7 @@ public class Radio254912
 								
 								// A DOWNLOADED record is marked changed in both outcomes: it is
 								// flagged if its file is found, and set back to NONE if not.
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.fileName ) ).exists() );
 								
 								if ( file_exists )
 								{
@@ -341,7 +341,7 @@ public class Radio254912
 										&& ( activity.audioCacheService != null )
 										&& ( cache_item.fileName != null )
 										&& ( cache_item.fileName.length() > 0 )
-										&& ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
+										&& ( new File( activity.audioCacheService.getItemPath( cache_item.fileName ) ).exists() );
 								
 								// A flagged item whose file is still present needs no change, so
 								// the loop moves straight on.
@@ -361,7 +361,7 @@ public class Radio254912
 								
 								boolean file_exists;
 								
-								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getCachePath( cache_item.fileName ) ).exists() );
+								file_exists = cache_enabled && ( activity.audioCacheService != null ) && ( cache_item.fileName != null ) && ( cache_item.fileName.length() > 0 ) && ( new File( activity.audioCacheService.getItemPath( cache_item.fileName ) ).exists() );
 								
 								if ( file_exists )
 								{
@@ -1314,9 +1314,7 @@ public class Radio254912
 						{
 							if ( timeCurrentView != null )
 							{
-								// The time blinks only while paused, as on the sibling screens (the
-								// first commit started it here and stopped it on Paused, so it blinked
-								// in playback and could stay hidden while paused).
+								// The time blinks only while paused, so it stops here and shows.
 								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE );
 							}
