@@ -7,19 +7,12 @@ import android.media.MediaMetadataRetriever;
  * Reads an audio asset's tags (artist, album, year).
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    private final InfoCallback callback;
-    private final Runnable failure;
-
     public AssetInfoTask(TrackInfoListener listener) {
         super(listener);
-        this.callback = null;
-        this.failure = null;
     }
 
     public AssetInfoTask(InfoCallback callback, Runnable failure) {
-        super(null);
-        this.callback = callback;
-        this.failure = failure;
+        super(callback, failure);
     }
 
     @Override
@@ -32,15 +25,5 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.release();
             asset.close();
         }
-    }
-
-    @Override
-    void found(Object result) {
-        callback.onTrackDetails((TrackDetails) result);
-    }
-
-    @Override
-    void failed(Exception e) {
-        failure.run();
     }
 }

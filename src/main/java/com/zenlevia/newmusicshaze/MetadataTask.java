@@ -8,19 +8,12 @@ import java.util.HashMap;
  * Reads the tags (artist, album, year) of the audio at a url, http or a local path.
  */
 public class MetadataTask extends TrackInfoTask<String> {
-    private final InfoCallback callback;
-    private final Runnable failure;
-
     public MetadataTask(TrackInfoListener listener) {
         super(listener);
-        this.callback = null;
-        this.failure = null;
     }
 
     public MetadataTask(InfoCallback callback, Runnable failure) {
-        super(null);
-        this.callback = callback;
-        this.failure = failure;
+        super(callback, failure);
     }
 
     @Override
@@ -37,15 +30,5 @@ public class MetadataTask extends TrackInfoTask<String> {
         } finally {
             retriever.release();
         }
-    }
-
-    @Override
-    void found(Object result) {
-        callback.onTrackDetails((TrackDetails) result);
-    }
-
-    @Override
-    void failed(Exception e) {
-        failure.run();
     }
 }

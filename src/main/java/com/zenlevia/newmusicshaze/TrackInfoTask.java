@@ -9,9 +9,25 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     private final TrackInfoListener listener;
+    private final InfoCallback callback;
+    private final Runnable failure;
 
     TrackInfoTask(TrackInfoListener listener) {
+        this(listener, null, null);
+    }
+
+    /**
+     * A tag lookup reporting the track's details, or running the failure task when they can't be
+     * read.
+     */
+    TrackInfoTask(InfoCallback callback, Runnable failure) {
+        this(null, callback, failure);
+    }
+
+    private TrackInfoTask(TrackInfoListener listener, InfoCallback callback, Runnable failure) {
         this.listener = listener;
+        this.callback = callback;
+        this.failure = failure;
     }
 
     /**
@@ -20,14 +36,18 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     abstract Object lookUp(P source) throws Exception;
 
     /**
-     * Hands what the lookup found to the subclass's callbacks.
+     * Hands what the lookup found to the callbacks.
      */
-    abstract void found(Object result);
+    void found(Object result) {
+        callback.onTrackDetails((TrackDetails) result);
+    }
 
     /**
-     * Hands the lookup's failure to the subclass's callbacks.
+     * Hands the lookup's failure to the callbacks.
      */
-    abstract void failed(Exception failure);
+    void failed(Exception e) {
+        failure.run();
+    }
 
     @SafeVarargs
     @Override
