@@ -35,8 +35,9 @@ public final class StationServer {
     private int peakListeners;
 
     public static void main(String[] args) throws IOException {
-        new StationServer().start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("Stations serving on http://localhost:" + (args.length > 0 ? args[0] : PORT) + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new StationServer().start(port);
+        System.out.println("Stations serving on http://localhost:" + port + "/");
     }
 
     /**

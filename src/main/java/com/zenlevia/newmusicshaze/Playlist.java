@@ -268,9 +268,9 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                built = null;
+                return null;
             }
-            if (state == State.CANCELLED || built == null) {
+            if (state == State.CANCELLED) {
                 return null;
             }
             state = State.DONE;
