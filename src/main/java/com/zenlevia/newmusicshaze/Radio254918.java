@@ -260,7 +260,15 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playlist = loaded;
-        adoptServicePlaylist();
+        if (isPlayingHere()) {
+            // The service takes the manager's list, with the track it plays still selected.
+            int index = loaded.indexOf(audioService.getCurrentItem());
+            if (loaded.isValidIndex(index)) {
+                loaded.setCurrentIndex(index);
+            }
+            loaded.playbackState = audioService.getState();
+            audioService.setPlaylist(loaded);
+        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio254918));
         } else {
@@ -270,8 +278,8 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When the service plays this screen's list, the screen takes the service's copy, so both
-     * move together.
+     * On binding to a service that plays this screen's list, the screen takes the service's copy,
+     * so both move together.
      */
     private void adoptServicePlaylist() {
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {

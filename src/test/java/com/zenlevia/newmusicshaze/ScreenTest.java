@@ -2,6 +2,7 @@ package com.zenlevia.newmusicshaze;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,11 +108,15 @@ public class ScreenTest extends ScreenTestBase {
 
     @Test
     public void refreshShowsItsProgressUntilTheListIsExpandedAgain() {
+        recycler().getChildAt(0).performClick();
+        device.waitFor(service::isPlaying);
+        Playlist before = service.getPlaylist();
         MenuItem refresh = toolbarItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
         device.waitFor(() -> refresh.getActionView() == null);
         assertEquals(4, rows());
+        assertNotSame(before, service.getPlaylist());
     }
 
     @Test
