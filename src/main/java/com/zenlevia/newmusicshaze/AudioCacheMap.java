@@ -54,7 +54,10 @@ public class AudioCacheMap {
         CacheItem item = items.get(_url);
         if (item == null) {
             item = new CacheItem();
-            items.put(_url, item);
+            CacheItem previous = ((ConcurrentHashMap<String, CacheItem>) items).putIfAbsent(_url, item);
+            if (previous != null) {
+                item = previous;
+            }
         }
         return item;
     }
