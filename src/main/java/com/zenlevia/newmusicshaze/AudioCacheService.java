@@ -167,7 +167,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // the loader starts, so items added meanwhile go into it.
         if (cacheObject == null) {
             // create new cache object
-            cacheMap = new AudioCacheMap(deleteListener);
+            AudioCacheMap newMap = new AudioCacheMap(deleteListener);
+            if (_useCurrent && cacheMap != null) {
+                newMap.mergeFrom(cacheMap);
+            }
+            cacheMap = newMap;
             cacheMap.statusListener = internalStatusListener;
             putCacheMap(_path, cacheMap);
             startLoader(_path);
@@ -441,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     private String savingFile;
+    private long savingLoadedTime = 0;
 
     private void startSaver(String _path, AudioCacheMap _cacheMap) {
 
@@ -454,6 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 AudioCacheService.putCacheMap(_path, _cacheMap);
                 intent.putExtra(EXTRA_FILENAME, _path);
                 savingFile = _path;
+                savingLoadedTime = lastLoadedTime;
                 // Started as a foreground service; on Android O and later the saver must then call
                 // startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -474,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Broadcasts for any file other than the one this instance is saving are ignored.
                 if (filename != null && filename.equals(savingFile)) {
 
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingLoadedTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
