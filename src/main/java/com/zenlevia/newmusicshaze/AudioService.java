@@ -67,7 +67,7 @@ public class AudioService extends Service {
         if (instance != null && instance.autoPlay && loaded != null && loaded.id != null && loaded.id.equals(instance.pendingPlaylistId)) {
             instance.pendingPlaylistId = null;
             instance.playlist = loaded;
-            instance.play(instance.pendingIndex);
+            instance.play(instance.pendingIndex < 0 ? Math.max(loaded.getCurrentIndex(), 0) : instance.pendingIndex);
         }
     }
 
