@@ -171,6 +171,10 @@ public class Playlist {
             return isValidIndex(currentIndex);
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
+            if (!isValidIndex(currentIndex)) {
+                currentIndex = random.nextInt(items.size());
+                return true;
+            }
             int next = random.nextInt(items.size() - 1);
             currentIndex = next >= currentIndex ? next + 1 : next;
             return true;
@@ -253,7 +257,12 @@ public class Playlist {
          * when a playlist file can't be read, or when the build was cancelled.
          */
         public Playlist build() {
-            state = State.RUNNING;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return null;
+                }
+                state = State.RUNNING;
+            }
             List<AudioItem> built = new ArrayList<AudioItem>();
             try {
                 for (AudioItem item : items) {
@@ -299,7 +308,7 @@ public class Playlist {
                         files.add(line.substring(line.indexOf('=') + 1));
                     } else if (line.matches("(?i)title\\d+=.*")) {
                         titles.add(line.substring(line.indexOf('=') + 1));
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("(?i)[a-z]+\\d*=.*")) {
                         files.add(line);
                     }
                 }
@@ -327,7 +336,7 @@ public class Playlist {
         /**
          * May be called from another thread; build() stops before its next entry.
          */
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
     }
