@@ -360,7 +360,7 @@ public class Radio254910_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // broadcast result to whoever - if anyone - is listening
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
