@@ -645,9 +645,9 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 itemTitle = item.uri;
             }
         }
-        // The result is always passed through the listening_to format, even when the track part is
+        // A non-empty track part is passed through the listening_to format; an empty one stays
         // empty.
-        return getString(R.string.listening_to, itemTitle);
+        return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     /**
@@ -1728,7 +1728,13 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2067,7 +2073,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL as it is.
-                            if ((playlist.folder != null) && ("".equals(playlist.folder) == false))
+                            if ((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false))
                             {
                                 path = playlist.folder + "/" + item.uri;
                             }
@@ -2543,7 +2549,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
