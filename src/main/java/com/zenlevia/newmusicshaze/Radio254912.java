@@ -544,7 +544,14 @@ public class Radio254912
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = ( preferences != null ) ? preferences.getString( "PLAYLIST_MODE", null ) : null;
+		
+		if ( savedMode != null )
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf( savedMode );
+		}
 		
 		if ( shuffleMode == null )
 		{
@@ -2130,7 +2137,7 @@ public class Radio254912
 		}
 		
 		intent = getIntent();
-		if ( intent != null )
+		if ( ( intent != null ) && ( bundle == null ) )
 		{
 			autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
 			
@@ -3575,7 +3582,7 @@ public class Radio254912
 			metadataTask = null;
 		}
 		
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;
