@@ -242,9 +242,9 @@ public class Radio254912_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 		 					this.setStatus(PlaylistStatus.EXPANDED);
-		 					// AudioService gets the unexpanded playlist before currentPlaylist is
-		 					// replaced with the expanded one.
-		 					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+		 					// AudioService gets the expanded playlist before currentPlaylist is
+		 					// replaced with it.
+		 					AudioService.onPlaylistExpanded(playlist);
 							// Notify local receivers that the playlist has been expanded.
 		 					if (playlist != null) {
 		 						Intent expandReply = new Intent();
