@@ -1293,7 +1293,11 @@ public class Radio254913 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // default
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null)
         {
             if (playlist != null)
@@ -1623,6 +1627,8 @@ public class Radio254913 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                mode = playlist.repeatMode;
             switch (mode)
             {
             case OFF:
@@ -2490,7 +2496,7 @@ public class Radio254913 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         AssetFileDescriptor fd = getAssets().openFd(path);
