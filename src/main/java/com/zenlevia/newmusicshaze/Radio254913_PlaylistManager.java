@@ -379,7 +379,7 @@ public class Radio254913_PlaylistManager extends IntentService
 					else if (output1 != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(output1);
 						if (output1 != null)
 						{
 							Intent broadcastIntent = new Intent();
