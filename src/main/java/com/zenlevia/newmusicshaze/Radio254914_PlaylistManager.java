@@ -374,7 +374,7 @@ public class Radio254914_PlaylistManager extends IntentService {
 
                     } else if (built != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(built);
 
                         if (built != null) {
                             final Intent bcast = new Intent();
