@@ -1408,11 +1408,17 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+        {
+            defaultMode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (defaultMode == null)
         {
-            // No default mode; take the mode from the playlist or the service.
+            // No saved mode; take the mode from the playlist or the service.
 
             if (playlist != null)
             {
@@ -2701,7 +2707,8 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (((playlist != null) && (playlist.repeatMode != null)) ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (mode)
             {
