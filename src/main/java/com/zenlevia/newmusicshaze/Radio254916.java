@@ -1441,7 +1441,8 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat)
 				{
 					case OFF:
@@ -1483,7 +1484,9 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	private static final String Radio254916_CACHE_FILE = "Radio254916_cache.dat";
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String saved = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null)
 		{
 			mode = (playlist != null) ? playlist.shuffleMode
