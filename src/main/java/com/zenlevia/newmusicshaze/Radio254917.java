@@ -275,7 +275,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" leaving out the empty parts, appends the URI when the
      * item has one, and wraps the result in listening_to. Example: title "Song", no artist, album
      * "LP", year "1999" gives "Song (LP, 1999)"; an item with a URL adds a space and its URI. An
-     * item without a title falls back to its bare URI. A null item gives an empty argument.
+     * item without a title falls back to its bare URI. An empty text is returned as is, unwrapped.
      */
     private String buildTrackText(AudioItem track) {
         String trackText = "";
@@ -323,7 +323,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{trackText});
+        return trackText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackText}) : "";
     }
 
     /**
@@ -670,7 +670,9 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode returnValue = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (returnValue == null) {
             if (this.playlist != null) {
                 returnValue = this.playlist.shuffleMode;
@@ -1047,7 +1049,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1960,7 +1962,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = assetTask;
                         try {
                             String filename = trackInfoItem.uri;
-                            String foldername = this.playlist.folder;
+                            String foldername = this.playlist != null ? this.playlist.folder : null;
                             if (foldername != null && !"".equals(foldername)) {
                                 filename = foldername + "/" + filename;
                             }
