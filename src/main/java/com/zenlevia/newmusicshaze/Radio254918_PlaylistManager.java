@@ -189,6 +189,7 @@ public class Radio254918_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist == null) {
                         playlist = null;
                     } else {
