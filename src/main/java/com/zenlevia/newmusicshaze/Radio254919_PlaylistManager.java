@@ -372,9 +372,9 @@ public class Radio254919_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED); //Set before broadcasting so receivers read the new status
 
-                        // Receives the playlist as it was before expansion, since currentPlaylist
-                        // is only replaced below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Receives the expanded playlist, the same one that becomes currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
