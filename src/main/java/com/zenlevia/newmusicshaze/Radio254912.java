@@ -2820,7 +2820,7 @@ public class Radio254912
 		{
 			Playlist.RepeatMode repeat_mode;
 			
-			repeat_mode = Playlist.RepeatMode.OFF;
+			repeat_mode = ( ( playlist != null ) && ( playlist.repeatMode != null ) ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch ( repeat_mode )
 			{

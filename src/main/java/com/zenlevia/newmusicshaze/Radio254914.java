@@ -1980,7 +1980,7 @@ public class Radio254914 extends AndromoActivity
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode  = getRepeatMode();
+                    Playlist.RepeatMode mode  = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatMode();
                     int                 msgId;
 
                     // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each
@@ -2040,7 +2040,13 @@ public class Radio254914 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null)
         {
             if (playlist != null)
