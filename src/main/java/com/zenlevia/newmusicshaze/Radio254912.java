@@ -1811,7 +1811,7 @@ public class Radio254912
 	 * Builds the share text. For example, title "Song", artist "Band", no album, year "1999" and a
 	 * url give "Song (Band, 1999) " followed by the url, which is then placed in the listening_to
 	 * string. The url is added after the title only when one is present. With no title, the url
-	 * alone is used. A null item gives an empty string inside listening_to.
+	 * alone is used. A null item, or one with neither, gives an empty string, unwrapped.
 	 */
 	private String buildNowPlayingText( AudioItem item )
 	{
@@ -1901,7 +1901,10 @@ public class Radio254912
 			}
 		}
 		
-		info = getString( R.string.listening_to, info );
+		if ( info.length() > 0 )
+		{
+			info = getString( R.string.listening_to, info );
+		}
 		
 		return ( info );
 	}

@@ -633,7 +633,7 @@ public class Radio254913 extends AndromoActivity
         // Builds the share text. With title "Song", album "A", artist "B" and composer "C" it
         // gives "Song (A, B, C)". With only an artist it gives "Song (B)", and with only a
         // composer it gives "Song (C)". A shareable URL is appended after a space. With no title
-        // the URL alone is used, and with neither an empty string is formatted into listening_to.
+        // the URL alone is used, and with neither an empty string is returned unwrapped.
         String s = "";
         if (audioItem != null)
         {
@@ -707,6 +707,8 @@ public class Radio254913 extends AndromoActivity
                     s = audioItem.uri;
             }
         }
+        if (s.length() == 0)
+            return s;
         return getString(R.string.listening_to, new Object[] {
             s
         });

@@ -826,7 +826,7 @@ public class Radio254914 extends AndromoActivity
             else
             {
                 // A missing or empty title falls back to the bare uri, and an item with neither
-                // gives an empty string. The result is always wrapped in R.string.listening_to.
+                // gives an empty string. Any other result is wrapped in R.string.listening_to.
                 if (item.uri != null && item.uri.length() > 0)
                 {
                     whatPlaying = item.uri;
@@ -834,7 +834,7 @@ public class Radio254914 extends AndromoActivity
             }
         }
 
-        String description = getString(R.string.listening_to, whatPlaying);
+        String description = (whatPlaying.length() > 0) ? getString(R.string.listening_to, whatPlaying) : "";
         return description;
     }
 

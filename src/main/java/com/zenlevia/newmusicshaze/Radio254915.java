@@ -541,7 +541,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for an item, wrapped in the listening_to string. For example, title
+     * Builds the share text for an item, wrapped in the listening_to string unless empty. For example, title
      * "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A URL item then gets " "
      * plus its uri appended.
      */
@@ -610,8 +610,8 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri alone is used. If that is also missing, the text inside
-                // listening_to is empty.
+                // With no title, the uri alone is used. If that is also missing, the text is
+                // empty.
                 desc = item.uri;
 
                 if ((desc == null) || (desc.length() <= 0))
@@ -621,7 +621,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**

@@ -207,7 +207,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", empty album, artist "Band" and
 	 * year "1999" give "Song (Band, 1999)". With a link, the uri follows after one space. Without
-	 * a title only the uri is used, or an empty string when it has none. The result is always
+	 * a title only the uri is used, or an empty string when it has none. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String formatTrackText(AudioItem item)
@@ -260,7 +260,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() <= 0) nowPlaying = "";
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) nowPlaying = getString(R.string.listening_to, nowPlaying);
 		return nowPlaying;
 	}
 	@Override

@@ -2431,7 +2431,7 @@ public class Radio254919 extends AndromoActivity
     /**
      * Title "Song" with only an artist "Band" gives "Song (Band)". With album, artist and year,
      * all three appear in that order, separated by ", ". A remote uri is appended after a space.
-     * Without a title, only the uri is used. The result is always wrapped in the listening_to
+     * Without a title, only the uri is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem audio) {
@@ -2479,7 +2479,7 @@ public class Radio254919 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void savePlaylist() {
