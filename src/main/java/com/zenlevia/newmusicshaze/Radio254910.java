@@ -2211,7 +2211,7 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetName = item2get.uri;
-                        String assetRoot = playlist.folder;
+                        String assetRoot = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String assetPath = (assetRoot != null) && !"".equals(assetRoot) ? assetRoot + "/" + assetName : assetName;

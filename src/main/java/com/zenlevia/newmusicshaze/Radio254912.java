@@ -3425,7 +3425,7 @@ public class Radio254912
 								String path;
 								
 								url = item.uri;
-								folder = playlist.folder;
+								folder = ( playlist != null ) ? playlist.folder : null;
 								// A non-empty folder is prefixed, so folder "audio" and url
 								// "a.mp3" become "audio/a.mp3". A null or empty folder leaves the
 								// url unchanged.

@@ -3146,7 +3146,7 @@ public class Radio254914 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3", while a null or empty folder
                         // leaves "a.mp3".

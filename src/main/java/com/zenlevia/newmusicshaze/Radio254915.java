@@ -3278,7 +3278,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && ("".equals(folder) == false))
                             {
                                 // The asset path is joined with the playlist's folder. For

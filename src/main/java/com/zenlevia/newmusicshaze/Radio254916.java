@@ -1821,7 +1821,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						        // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						        // empty folder uses the uri as is.
 						        String source = item.uri;
-						        String folder = playlist.folder;
+						        String folder = (playlist != null) ? playlist.folder : null;
 						        String path = (folder != null && !"".equals(folder)) ? folder + "/" + source : source;
 						        AssetFileDescriptor fd = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[] { fd });

@@ -1645,7 +1645,7 @@ public class Radio254919 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             // The playlist folder, when set, is prefixed to the asset path. Folder
                             // "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                             String path = parent != null && !"".equals(parent) ? parent + "/" + uri : uri;
