@@ -2310,7 +2310,7 @@ public class Radio254914 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;

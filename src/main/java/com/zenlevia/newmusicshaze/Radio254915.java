@@ -2074,9 +2074,9 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
         // Unbind from the audio service
 
-        if (serviceBound == true)
+        if ((serviceBound == true) || (serviceBindRequested == true))
         {
-            // Unbinds only when connected. Both flags are reset so onStart binds again.
+            // Unbinds when connected or still connecting. Both flags are reset so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

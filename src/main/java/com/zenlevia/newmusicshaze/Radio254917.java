@@ -2167,7 +2167,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.playServiceConnection);
             this.audioBound = false;
             this.audioBinding = false;
