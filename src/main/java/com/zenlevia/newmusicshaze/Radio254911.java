@@ -1142,7 +1142,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no auto-play. The index is used up in refreshList or when the service
             // connects.

@@ -2015,7 +2015,7 @@ public class Radio254913 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // AutoPlayTrack is -1 when absent. It is consumed by refreshList or by the service
             // connection, whichever runs with a bound service first.

@@ -2839,7 +2839,7 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 when the extra is absent. onServiceConnected or refreshList plays it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

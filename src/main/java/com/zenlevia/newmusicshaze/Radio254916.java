@@ -818,7 +818,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		// An AutoPlayTrack index is held until the service connects or the playlist is ready; -1
 		// means no request.
 		Intent activityIntent = getIntent();
-		if (activityIntent != null)
+		if ((activityIntent != null) && (savedInstanceState == null))
 		{
 			autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);

@@ -1186,7 +1186,7 @@ public class Radio254919 extends AndromoActivity
 
         // Auto-play intent
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
