@@ -350,6 +350,7 @@ public class Radio254913_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					}
 					else if (parent != null)
 					{

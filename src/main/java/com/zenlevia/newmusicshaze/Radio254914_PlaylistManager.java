@@ -341,7 +341,7 @@ public class Radio254914_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
-
+                        return;
                     } else if (loaded != null) {
                         final Resources resources = getResources();
                         if (resources == null)

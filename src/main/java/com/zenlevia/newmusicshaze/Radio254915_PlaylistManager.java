@@ -319,6 +319,7 @@ public class Radio254915_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, unexpandedPlaylist.id);
+        return;
       } else {
         if (unexpandedPlaylist != null) {
           Resources res = getResources();

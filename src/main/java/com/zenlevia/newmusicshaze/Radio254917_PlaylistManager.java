@@ -290,6 +290,7 @@ public class Radio254917_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /*filename*/, lastPlaylist.id);
+						return;
 					}
 					else if (lastPlaylist != null) {
 						Resources resources = getResources();
@@ -321,8 +322,8 @@ public class Radio254917_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hand the playlist that was expanded to the audio service.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// This also replaces lastPlaylist with the expanded playlist.
 							broadcastPlaylistExpanded(playlist);

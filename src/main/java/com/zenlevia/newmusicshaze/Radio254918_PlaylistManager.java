@@ -222,9 +222,9 @@ public class Radio254918_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, before broadcastExpanded swaps in
-                        // the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the new playlist, before broadcastExpanded swaps it
+                        // in.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist, filename);
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.

@@ -330,7 +330,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                         //Cancelled before this request was handled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if(loadedPlaylist != null) {
                         resources = this.getResources();
