@@ -366,6 +366,9 @@ public class Playlist {
          * Reads the file; a missing file throws FileNotFoundException.
          */
         public void load(Context context, String filename) throws IOException {
+            if (state == LoadState.CANCELLED) {
+                return;
+            }
             state = LoadState.RUNNING;
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
