@@ -244,6 +244,9 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        if (playlist != null) {
+            builder.shuffleMode = playlist.shuffleMode;
+        }
         Radio254918_PlaylistManager.setCurrentPlaylist(builder.build());
         startService(new Intent(MANAGER + "action.EXPAND", null, this, Radio254918_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio254918_track_files)
