@@ -101,9 +101,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("saved.cache", null);  // a new process holds no map
         AudioCacheService fresh = new Device().service(AudioCacheService.class);
         assertFalse(fresh.hasItem(url));
+        String queued = "http://localhost:8000/files/queued.wav";
+        fresh.setItemStatus(queued, CacheItem.CacheState.QUEUED);  // gathered before a cache file is chosen
         fresh.setActiveCache("saved.cache");
         awaitBroadcast(AudioCacheService.BROADCAST_LOADED);
         assertTrue(fresh.isCached(url));
+        assertTrue(fresh.hasItem(queued));
         assertEquals(file.getPath(), fresh.getItemPath(url));
     }
 }

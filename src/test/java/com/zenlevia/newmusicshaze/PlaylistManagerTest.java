@@ -1,6 +1,7 @@
 package com.zenlevia.newmusicshaze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -93,6 +94,13 @@ public class PlaylistManagerTest {
         app.startService(new Intent(Radio254910_PlaylistManager.ACTION_CANCEL, null, app, Radio254910_PlaylistManager.class));
         app.startService(expand());
         assertStatus(Radio254910_PlaylistManager.BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
+        // Handled after the EXPAND has ended, which sent no second error.
+        app.startService(new Intent(Radio254910_PlaylistManager.ACTION_SAVE, null, app, Radio254910_PlaylistManager.class)
+                .putExtra(Radio254910_PlaylistManager.EXTRA_FILENAME, "after.json"));
+        await(Radio254910_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        for (Intent intent : broadcasts) {
+            assertNotEquals(PlaylistStatus.ERROR_EXPANDING.name(), intent.getStringExtra(Radio254910_PlaylistManager.EXTRA_STATUS));
+        }
     }
 
     @Test

@@ -40,6 +40,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aCancelThatComesBeforeTheWorkBeginsHolds() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name").addTracks(new String[]{"http://localhost:8000/files/a.wav"},
+                new String[]{"t"}, new String[]{"d"}, new String[]{"file"});
+        builder.cancel();
+        assertNull(builder.build());
+
+        new Playlist.PlaylistLoader(tracks(1)).save(app, "cancelled.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.load(app, "cancelled.json");
+        assertTrue(loader.isCancelled());
+    }
+
+    @Test
     public void aSavedPlaylistReadsBackWithItsTimestamp() throws Exception {
         Playlist saved = tracks(3);
         saved.folder = "audio";
@@ -87,6 +101,19 @@ public class PlaylistTest {
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
+    }
+
+    @Test
+    public void shuffleWithNoCurrentTrackCanStartAtTheFirst() {
+        Playlist playlist = tracks(2);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        boolean first = false;
+        for (int i = 0; i < 64 && !first; i++) {
+            playlist.setCurrentIndex(-1);
+            assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+            first = playlist.getCurrentIndex() == 0;
+        }
+        assertTrue(first);
     }
 
     private static Playlist tracks(int count) {

@@ -110,6 +110,7 @@ public class ScreenTest extends ScreenTestBase {
     public void refreshShowsItsProgressUntilTheListIsExpandedAgain() {
         recycler().getChildAt(0).performClick();
         device.waitFor(service::isPlaying);
+        menu(R.id.shuffle_mode_on);
         Playlist before = service.getPlaylist();
         MenuItem refresh = toolbarItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -117,6 +118,7 @@ public class ScreenTest extends ScreenTestBase {
         device.waitFor(() -> refresh.getActionView() == null);
         assertEquals(4, rows());
         assertNotSame(before, service.getPlaylist());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
     @Test
