@@ -1723,7 +1723,7 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.zenlevia.newmusicshaze.AudioActivity", 0);
+        return getSharedPreferences("com.zenlevia.newmusicshaze.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()

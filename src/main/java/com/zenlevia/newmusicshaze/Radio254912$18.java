@@ -13,7 +13,7 @@ final class Radio254912$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. radio serves as the Context.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// radio serves as the Context.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Radio254913$18
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

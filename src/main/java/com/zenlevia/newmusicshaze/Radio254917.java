@@ -388,7 +388,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 this.audioBinding = true;
                 // The first playback binds to the service just started, and onServiceConnected
                 // then refreshes the UI.
-                this.bindService(playIntent, this.playServiceConnection, 1);
+                this.bindService(playIntent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -666,7 +666,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is separate for each activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenlevia.newmusicshaze.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenlevia.newmusicshaze.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -852,7 +852,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int position, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -862,7 +862,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedItem != null) {
                 if (selectedItem.kind.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Type 1 is the ringtone; notification and alarm sounds skip the phone check.
@@ -873,13 +873,13 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                     i.putExtra("com.zenlevia.newmusicshaze.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(i);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1026,7 +1026,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1039,7 +1039,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
@@ -1226,10 +1226,10 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             this.startActivity(sendIntent);
@@ -1366,7 +1366,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1752,7 +1752,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2116,7 +2116,7 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
             this.audioBinding = true;
             Intent playIntent = new Intent("com.zenlevia.newmusicshaze.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.zenlevia.newmusicshaze.extra.PLAYER_TYPE", 3);
-            this.bindService(playIntent, this.playServiceConnection, 1);
+            this.bindService(playIntent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and set to null in onStop, so a non-null field
         // means registered.

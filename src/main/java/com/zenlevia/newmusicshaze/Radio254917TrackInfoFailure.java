@@ -11,8 +11,8 @@ final class Radio254917TrackInfoFailure
     public final void run()
     {
         radio.removeDialog(3);
-        // Dismisses dialog 3. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio254917TrackInfoFailure(Radio254917 radio)

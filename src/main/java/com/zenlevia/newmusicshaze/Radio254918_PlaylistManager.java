@@ -60,9 +60,9 @@ public class Radio254918_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper app) {
         final String PREFS_NAME = "com.zenlevia.newmusicshaze.Radio254918.PlaylistManager";
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The prefs name and mode 0 (private) must match setStatus, or the status written there is
+        // The prefs name and private mode must match setStatus, or the status written there is
         // never read here.
-        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -396,7 +396,7 @@ public class Radio254918_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         final String PREFS_NAME = "com.zenlevia.newmusicshaze.Radio254918.PlaylistManager";
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

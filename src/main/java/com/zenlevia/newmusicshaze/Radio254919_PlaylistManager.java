@@ -174,7 +174,7 @@ public class Radio254919_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Radio254919_PlaylistManager extends IntentService {
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -273,7 +273,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                         || (loader != null && loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist == null) {
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -329,7 +329,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                     if(cancelled) {
                         //Cancelled before this request was handled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     }
                     else if(loadedPlaylist != null) {
@@ -366,7 +366,7 @@ public class Radio254919_PlaylistManager extends IntentService {
                     // the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -391,13 +391,13 @@ public class Radio254919_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 // Reached only when no playlist had been loaded.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
             else if((getActionPrefix() + ACTION_SUFFIX_SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
