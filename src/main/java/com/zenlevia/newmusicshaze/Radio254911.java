@@ -836,11 +836,11 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
 
     // The helpers' steps of showTrackInfo's flow: clearing the pending task, the pending item, and
     // starting the info dialog at its top.
-    void hideMediaPlayerController() { infoTask = null; }
+    void clearTrackInfoTask() { infoTask = null; }
 
-    void showMediaPlayerController() { pendingItem = null; }
+    void clearPendingItem() { pendingItem = null; }
 
-    void updateTrackInfoDialog() { infoScrollY = 0; }
+    void resetTrackInfoScroll() { infoScrollY = 0; }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)

@@ -16,7 +16,7 @@ final class Radio254912$16 implements InfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = audioItem.title;
 		// Without details, artist, album and year become empty, so no value from an earlier track
 		// remains.
@@ -32,9 +32,9 @@ final class Radio254912$16 implements InfoCallback {
 		// The shoutcast field is always cleared here.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.updateTrackInfoFields();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoState();
+		radio.clearPendingItem();
 		radio.showDialog(2);
 	}
 	

@@ -1801,11 +1801,11 @@ public class Radio254912
 	 * one by one: clearing the pending lookup task, clearing the pending item, and opening the info
 	 * scrolled to the top.
 	 */
-	void resetTrackInfo() { infoTask = null; }
+	void clearTrackInfoTask() { infoTask = null; }
 	
-	void refreshTrackInfoState() { pendingTrack = null; }
+	void clearPendingItem() { pendingTrack = null; }
 	
-	void updateTrackInfoFields() { trackInfoScrollY = 0; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band", no album, year "1999" and a

@@ -16,7 +16,7 @@ final class Radio254913$16
   public final void onTrackDetails(TrackDetails details)
   {
     this.radio.removeDialog(3);
-    Radio254913.access$5200(this.radio);
+    Radio254913.clearTrackInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -30,9 +30,9 @@ final class Radio254913$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio254913.access$5000(this.radio);
+    Radio254913.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio254913.access$5400(this.radio);
+    Radio254913.clearPendingItem(this.radio);
     // Every trackInfo field is set before dialog 2 is shown, and dialog 3 is removed first.
     this.radio.showDialog(2);
   }

@@ -16,15 +16,15 @@ final class Radio254913$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio254913.access$5200(this.radio);
-    Radio254913.access$5400(this.radio);
+    Radio254913.clearTrackInfoTask(this.radio);
+    Radio254913.clearPendingItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio254913.access$5000(this.radio);
+    Radio254913.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -880,13 +880,13 @@ public class Radio254913 extends AndromoActivity
     // The steps of showTrackInfo's flow that the tag helper ($16) and the fallback ($17) call.
 
     /** Drops the pending track-info task. */
-    static void access$5200(Radio254913 radio) { radio.trackInfoTask = null; }
+    static void clearTrackInfoTask(Radio254913 radio) { radio.trackInfoTask = null; }
 
     /** Drops the pending track-info item. */
-    static void access$5400(Radio254913 radio) { radio.trackInfoItem = null; }
+    static void clearPendingItem(Radio254913 radio) { radio.trackInfoItem = null; }
 
     /** Opens the info dialog scrolled to the top. */
-    static void access$5000(Radio254913 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio254913 radio) { radio.trackInfoScrollY = 0; }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cHandler)
     {

@@ -3222,7 +3222,7 @@ public class Radio254914 extends AndromoActivity
     /**
      * The track-info helpers' first step of the showTrackInfo flow: the finished fetch's task is let go.
      */
-    void ensureMediaPlayer()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -3230,7 +3230,7 @@ public class Radio254914 extends AndromoActivity
     /**
      * The track-info helpers' step of the showTrackInfo flow that clears the pending item.
      */
-    void updateViews()
+    void clearPendingItem()
     {
         pendingTrackInfoItem = null;
     }
@@ -3238,7 +3238,7 @@ public class Radio254914 extends AndromoActivity
     /**
      * The track-info helpers' step of the showTrackInfo flow that opens the dialog scrolled to the top.
      */
-    void ensureHandler()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

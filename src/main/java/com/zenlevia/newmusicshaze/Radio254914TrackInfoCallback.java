@@ -15,7 +15,7 @@ final class Radio254914TrackInfoCallback implements InfoCallback
 	public final void onTrackDetails(TrackDetails details)
 	{
 		radio.removeDialog(3);
-		radio.ensureMediaPlayer();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// Null details blank the artist, album and year, so values from a previously shown track
 		// are not displayed.
@@ -33,10 +33,10 @@ final class Radio254914TrackInfoCallback implements InfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.ensureHandler();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.updateViews();
-		// The fields are all set before updateViews and showDialog so the dialog shows the new
+		radio.clearPendingItem();
+		// The fields are all set before clearPendingItem and showDialog so the dialog shows the new
 		// track.
 		radio.showDialog(2);
 	}

@@ -841,17 +841,17 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
     /**
      * The track-info helpers' step of showTrackInfo's flow: clears the pending fetch task.
      */
-    static void resetTrackInfo(Radio254915 radio) { radio.metadataTask = null; }
+    static void clearTrackInfoTask(Radio254915 radio) { radio.metadataTask = null; }
 
     /**
      * The track-info helpers' step of showTrackInfo's flow: clears the item being fetched.
      */
-    static void refreshTrackInfoViews(Radio254915 radio) { radio.pendingItem = null; }
+    static void clearPendingItem(Radio254915 radio) { radio.pendingItem = null; }
 
     /**
      * The track-info helpers' step of showTrackInfo's flow: the dialog opens scrolled to the top.
      */
-    static void fillTrackInfoViews(Radio254915 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio254915 radio) { radio.trackInfoScrollY = 0; }
 
     /**
      * Updates both the activity's playlist and the service's, which may be separate objects, then

@@ -15,7 +15,7 @@ final class Radio254916$16 implements InfoCallback {
   @Override
   public final void onTrackDetails(TrackDetails trackDetails) {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
+    outer.clearTrackInfoTask();
     outer.trackInfoTitle = item.title;
     // Without details the fields are blanked, so values from an earlier track are not shown.
     if (trackDetails != null) {
@@ -29,10 +29,10 @@ final class Radio254916$16 implements InfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.bitmapWithLogoDrawable();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     // Called after the fields are filled, unlike the fallback in Radio254916$17.
-    outer.setLastHistoryItem();
+    outer.clearPendingItem();
     outer.showDialog(2);
   }
 }

@@ -15,16 +15,16 @@ final class Radio254916$17 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
+    outer.clearTrackInfoTask();
     // Called here before the fields are set, unlike in Radio254916$16.
-    outer.setLastHistoryItem();
+    outer.clearPendingItem();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.bitmapWithLogoDrawable();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

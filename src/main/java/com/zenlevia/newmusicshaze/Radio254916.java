@@ -475,9 +475,9 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 	 * the finished lookup task is dropped, the looked-up item is dropped, and the details dialog
 	 * opens scrolled to the top.
 	 */
-	void clearTrackInfo() { currentTask = null; }
-	void setLastHistoryItem() { pendingItem = null; }
-	void bitmapWithLogoDrawable() { trackInfoScrollY = 0; }
+	void clearTrackInfoTask() { currentTask = null; }
+	void clearPendingItem() { pendingItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	/**
 	 * The mode is applied to both the activity's playlist and the service's copy, which may be
 	 * separate objects. It is then persisted with a synchronous commit. Null or empty toast text

@@ -524,13 +524,13 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The tag helpers' step of showTrackInfo's flow: the finished lookup is no longer pending. */
-    static void clearPendingTrackInfo(Radio254917 radio) { radio.currentTask = null; }
+    static void clearTrackInfoTask(Radio254917 radio) { radio.currentTask = null; }
 
     /** The tag helpers' step of showTrackInfo's flow: the looked-up item is no longer pending. */
-    static void prepareTrackInfoDialog(Radio254917 radio) { radio.pendingItem = null; }
+    static void clearPendingItem(Radio254917 radio) { radio.pendingItem = null; }
 
     /** The tag helpers' step of showTrackInfo's flow: the info dialog opens scrolled to the top. */
-    static void refreshTrackInfoViews(Radio254917 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio254917 radio) { radio.trackInfoScrollY = 0; }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one
     private void syncServicePlaylist(Playlist newPlaylist) {

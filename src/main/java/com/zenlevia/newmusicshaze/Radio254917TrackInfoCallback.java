@@ -9,9 +9,9 @@ final class Radio254917TrackInfoCallback implements InfoCallback
     public final void onTrackDetails(TrackDetails trackDetails)
     {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
-        // refreshTrackInfoViews and showDialog, so the dialog shows this item.
+        // resetTrackInfoScroll and showDialog, so the dialog shows this item.
         radio.removeDialog(3);
-        Radio254917.clearPendingTrackInfo(radio);
+        Radio254917.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackDetails != null)
         {
@@ -27,9 +27,9 @@ final class Radio254917TrackInfoCallback implements InfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio254917.refreshTrackInfoViews(radio);
+        Radio254917.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio254917.prepareTrackInfoDialog(radio);
+        Radio254917.clearPendingItem(radio);
         radio.showDialog(2);
     }
 

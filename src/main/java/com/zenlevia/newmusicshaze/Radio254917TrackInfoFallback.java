@@ -12,15 +12,15 @@ final class Radio254917TrackInfoFallback
         // Shows the track dialog with only the item's title and description. Artist, album, year
         // and Shoutcast are blanked so older values cannot appear.
         radio.removeDialog(3);
-        Radio254917.clearPendingTrackInfo(radio);
-        Radio254917.prepareTrackInfoDialog(radio);
+        Radio254917.clearTrackInfoTask(radio);
+        Radio254917.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio254917.refreshTrackInfoViews(radio);
+        Radio254917.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio254918$16
   {
     // Dialog 3 is closed before dialog 2 opens.
     radio.removeDialog(3);
-    Radio254918.access$5200(radio);
+    Radio254918.clearTrackInfoTask(radio);
     radio.trackTitle = item.title;
     if (paramTrackDetails != null)
     {
@@ -34,9 +34,9 @@ final class Radio254918$16
     // The Shoutcast field is always cleared, and the description always comes from the item.
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio254918.access$5000(radio);
+    Radio254918.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio254918.access$5400(radio);
+    Radio254918.clearPendingItem(radio);
     radio.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Radio254918$17
   @Override
   public final void run()
   {
-    // This gives the same result as the null-details case in Radio254918$16. Here access$5400 runs
+    // This gives the same result as the null-details case in Radio254918$16. Here clearPendingItem runs
     // before the fields and showingTrackInfo are set.
     this.radio.removeDialog(3);
-    Radio254918.access$5200(this.radio);
-    Radio254918.access$5400(this.radio);
+    Radio254918.clearTrackInfoTask(this.radio);
+    Radio254918.clearPendingItem(this.radio);
     this.radio.trackTitle = this.item.title;
     this.radio.trackArtist = "";
     this.radio.trackAlbum = "";
     this.radio.trackYear = "";
     this.radio.trackShoutcast = "";
     this.radio.trackDescription = this.item.description;
-    Radio254918.access$5000(this.radio);
+    Radio254918.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -113,15 +113,15 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, metadata);
     }
 
-    static void access$5200(Radio254918 radio) {
+    static void clearTrackInfoTask(Radio254918 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5000(Radio254918 radio) {
+    static void resetTrackInfoScroll(Radio254918 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void access$5400(Radio254918 radio) {
+    static void clearPendingItem(Radio254918 radio) {
         radio.pendingItem = null;
     }
 
@@ -133,7 +133,7 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 removeDialog(3);
-                access$5200(Radio254918.this);
+                clearTrackInfoTask(Radio254918.this);
                 String song = metadata.getSongTitle();
                 trackTitle = song.length() > 0 ? item.title + "\n\n" + song : item.title;
                 trackArtist = "";
@@ -145,9 +145,9 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + "\n"
                         + getString(R.string.metadata_bitrate, metadata.bitrate);
                 trackDescription = item.description;
-                access$5000(Radio254918.this);
+                resetTrackInfoScroll(Radio254918.this);
                 showingTrackInfo = true;
-                access$5400(Radio254918.this);
+                clearPendingItem(Radio254918.this);
                 showDialog(2);
             }
         });

@@ -14,7 +14,7 @@ final class Radio254919$16 implements InfoCallback {
     public final void onTrackDetails(final TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio254919.access$5200(this$0);
+        Radio254919.clearTrackInfoTask(this$0);
         this$0.titleText = this.item.title;
         // Null details blank artist, album and year. Title and description always come from the
         // item.
@@ -29,10 +29,10 @@ final class Radio254919$16 implements InfoCallback {
         }
         this$0.shoutcastText = "";
         this$0.descriptionText = this.item.description;
-        Radio254919.access$5000(this$0);
-        // The flag is set before access$5400 and showDialog(2) run.
+        Radio254919.resetTrackInfoScroll(this$0);
+        // The flag is set before clearPendingItem and showDialog(2) run.
         this$0.showingTrackInfo = true;
-        Radio254919.access$5400(this$0);
+        Radio254919.clearPendingItem(this$0);
         this$0.showDialog(2);
     }
 }

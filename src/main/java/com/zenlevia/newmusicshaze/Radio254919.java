@@ -2593,13 +2593,13 @@ public class Radio254919 extends AndromoActivity
     }
 
     /** Step of the track-info flow for the helpers: the lookup is over, so no task is pending. */
-    static void access$5200(Radio254919 radio) { radio.currentTask = null; }
+    static void clearTrackInfoTask(Radio254919 radio) { radio.currentTask = null; }
 
     /** Step of the track-info flow for the helpers: the info dialog opens scrolled to the top. */
-    static void access$5000(Radio254919 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoScroll(Radio254919 radio) { radio.trackInfoScrollY = 0; }
 
     /** Step of the track-info flow for the helpers: no item is waiting for its info any more. */
-    static void access$5400(Radio254919 radio) { radio.pendingItem = null; }
+    static void clearPendingItem(Radio254919 radio) { radio.pendingItem = null; }
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null

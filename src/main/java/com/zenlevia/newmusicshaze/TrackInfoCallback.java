@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         radio.removeDialog(3);
-        radio.hideMediaPlayerController();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         // The fields are shared between tracks, so a null result blanks them rather than leaving
         // the previous track's details.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Called after every field is set, so the dialog shows the new values.
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.showMediaPlayerController();
+        radio.clearPendingItem();
         radio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public void onTrackDetails(TrackDetails details) {
         radio.removeDialog(3);
-        Radio254915.resetTrackInfo(radio);
+        Radio254915.clearTrackInfoTask(radio);
 
         radio.trackInfoTitle = item.title;
 
@@ -32,9 +32,9 @@ class TrackInfoReadyCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio254915.fillTrackInfoViews(radio);
+        Radio254915.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio254915.refreshTrackInfoViews(radio);
+        Radio254915.clearPendingItem(radio);
         radio.showDialog(2);
     }
 }
