@@ -1797,7 +1797,7 @@ public class Radio254912
 	}
 	
 	/**
-	 * The steps of showTrackInfo's flow that the track info helpers ($16 tags, $17 fallback) take
+	 * The steps of showTrackInfo's flow that the track info helpers (tags and fallback) take
 	 * one by one: clearing the pending lookup task, clearing the pending item, and opening the info
 	 * scrolled to the top.
 	 */
@@ -3396,7 +3396,7 @@ public class Radio254912
 							
 							ArtTask stream_task;
 							
-							stream_task = new ArtTask( new Radio254912$15( this, item ) );
+							stream_task = new ArtTask( new Radio254912MetadataCallback( this, item ) );
 							infoTask = stream_task;
 							stream_task.execute( new String[]{ item.uri } );
 						}
@@ -3415,7 +3415,7 @@ public class Radio254912
 						{
 							AssetInfoTask asset_task;
 							
-							asset_task = new AssetInfoTask( new Radio254912$16( this, item ), new Radio254912$18( this ) );
+							asset_task = new AssetInfoTask( new Radio254912TrackInfoCallback( this, item ), new Radio254912TrackInfoFailure( this ) );
 							infoTask = asset_task;
 							
 							try
@@ -3444,7 +3444,7 @@ public class Radio254912
 								
 								if ( handler != null )
 								{
-									handler.post( new Radio254912$17( this, item ) );
+									handler.post( new Radio254912TrackInfoFallback( this, item ) );
 								}
 							}
 						}
@@ -3452,7 +3452,7 @@ public class Radio254912
 						{
 							MetadataTask metadata_task;
 							
-							metadata_task = new MetadataTask( new Radio254912$16( this, item ), new Radio254912$18( this ) );
+							metadata_task = new MetadataTask( new Radio254912TrackInfoCallback( this, item ), new Radio254912TrackInfoFailure( this ) );
 							infoTask = metadata_task;
 							metadata_task.execute( new String[]{ item.uri } );
 						}

@@ -877,7 +877,7 @@ public class Radio254913 extends AndromoActivity
         }
     }
 
-    // The steps of showTrackInfo's flow that the tag helper ($16) and the fallback ($17) call.
+    // The steps of showTrackInfo's flow that the tag helper and the fallback call.
 
     /** Drops the pending track-info task. */
     static void clearTrackInfoTask(Radio254913 radio) { radio.trackInfoTask = null; }
@@ -2478,7 +2478,7 @@ public class Radio254913 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        ArtTask streamTask = new ArtTask(new Radio254913$15(this, audioItem));
+                        ArtTask streamTask = new ArtTask(new Radio254913MetadataCallback(this, audioItem));
                         // trackInfoTask is kept so that cancelling the dialog or destroying the
                         // activity can cancel it.
                         trackInfoTask = streamTask;
@@ -2494,7 +2494,7 @@ public class Radio254913 extends AndromoActivity
                 // folder prefixed when it is set. Other tracks use MetadataTask on the URL.
                 if (audioItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Radio254913$16(this, audioItem), new Radio254913$18(this));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio254913TrackInfoCallback(this, audioItem), new Radio254913TrackInfoFailure(this));
                     trackInfoTask = assetTask;
                     try {
                         String path = audioItem.uri;
@@ -2511,12 +2511,12 @@ public class Radio254913 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio254913$17(this, audioItem));
+                            uiHandler.post(new Radio254913TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(new Radio254913$16(this, audioItem), new Radio254913$18(this));
+                MetadataTask metadataTask = new MetadataTask(new Radio254913TrackInfoCallback(this, audioItem), new Radio254913TrackInfoFailure(this));
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { audioItem.uri });
             }

@@ -1802,7 +1802,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						if (diffFromLast)
 						{
 							pendingItem = item;
-							ArtTask task = new ArtTask(new Radio254916$15(this, item));
+							ArtTask task = new ArtTask(new Radio254916MetadataCallback(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1813,7 +1813,7 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(new Radio254916$16(this, item), new Radio254916$18(this));
+							AssetInfoTask task = new AssetInfoTask(new Radio254916TrackInfoCallback(this, item), new Radio254916TrackInfoFailure(this));
 							currentTask = task;
 							try
 							{
@@ -1836,13 +1836,13 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Radio254916$17(this, item));
+									handler.post(new Radio254916TrackInfoFallback(this, item));
 								}
 							}
 						}
 						else
 						{
-							MetadataTask task = new MetadataTask(new Radio254916$16(this, item), new Radio254916$18(this));
+							MetadataTask task = new MetadataTask(new Radio254916TrackInfoCallback(this, item), new Radio254916TrackInfoFailure(this));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}

@@ -1629,7 +1629,7 @@ public class Radio254919 extends AndromoActivity
                         // case the dialog opens with empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ArtTask artTask = new ArtTask(new Radio254919$15(this, audioItem));
+                            ArtTask artTask = new ArtTask(new Radio254919MetadataCallback(this, audioItem));
                             currentTask = artTask;
                             artTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1641,7 +1641,7 @@ public class Radio254919 extends AndromoActivity
 
                     // The link is local and has to be opened as an asset
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Radio254919$16(this, audioItem), new Radio254919$18(this));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio254919TrackInfoCallback(this, audioItem), new Radio254919TrackInfoFailure(this));
                         currentTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1656,12 +1656,12 @@ public class Radio254919 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio254919$17(this, audioItem));
+                                handler.post(new Radio254919TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
                     }
-                    MetadataTask metadataTask = new MetadataTask(new Radio254919$16(this, audioItem), new Radio254919$18(this));
+                    MetadataTask metadataTask = new MetadataTask(new Radio254919TrackInfoCallback(this, audioItem), new Radio254919TrackInfoFailure(this));
                     currentTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     return;

@@ -29,14 +29,14 @@ public class TrackInfoHelperTest extends ScreenTestBase {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Radio254911", "TrackCallbackListener"},
-                {"Radio254912", "Radio254912$15"},
-                {"Radio254913", "Radio254913$15"},
+                {"Radio254912", "Radio254912MetadataCallback"},
+                {"Radio254913", "Radio254913MetadataCallback"},
                 {"Radio254914", "TrackLoaderCallback"},
                 {"Radio254915", "TrackInfoLoadCallback"},
-                {"Radio254916", "Radio254916$15"},
+                {"Radio254916", "Radio254916MetadataCallback"},
                 {"Radio254917", "Radio254917MetadataCallback"},
                 {"Radio254918", "Radio254918$15"},
-                {"Radio254919", "Radio254919$15"},
+                {"Radio254919", "Radio254919MetadataCallback"},
         });
     }
 

@@ -1,12 +1,12 @@
 package com.zenlevia.newmusicshaze;
 
-final class Radio254913$15
+final class Radio254913MetadataCallback
   implements ArtTask.TrackCallback
 {
   final Radio254913 radio;
   final AudioItem item;
 
-  Radio254913$15(Radio254913 radio, AudioItem item)
+  Radio254913MetadataCallback(Radio254913 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

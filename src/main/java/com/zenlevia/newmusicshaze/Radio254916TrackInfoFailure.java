@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a failure message.
  */
-final class Radio254916$18 implements Runnable {
+final class Radio254916TrackInfoFailure implements Runnable {
   final Radio254916 outer;
 
-  Radio254916$18(Radio254916 outer) {
+  Radio254916TrackInfoFailure(Radio254916 outer) {
     this.outer = outer;
   }
 

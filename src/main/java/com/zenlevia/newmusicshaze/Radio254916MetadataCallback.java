@@ -3,11 +3,11 @@ package com.zenlevia.newmusicshaze;
 /**
  * Passes the metadata fetched for item to the outer activity.
  */
-final class Radio254916$15 implements ArtTask.TrackCallback {
+final class Radio254916MetadataCallback implements ArtTask.TrackCallback {
   final Radio254916 outer;
   final AudioItem item;
 
-  Radio254916$15(Radio254916 outer, AudioItem item) {
+  Radio254916MetadataCallback(Radio254916 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -2,11 +2,11 @@ package com.zenlevia.newmusicshaze;
 
 import android.widget.Toast;
 
-final class Radio254912$18 implements Runnable {
+final class Radio254912TrackInfoFailure implements Runnable {
 
 	final Radio254912 radio;
 
-	Radio254912$18(Radio254912 radio) {
+	Radio254912TrackInfoFailure(Radio254912 radio) {
 		this.radio = radio;
 	}
 

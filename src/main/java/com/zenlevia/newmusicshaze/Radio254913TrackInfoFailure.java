@@ -2,12 +2,12 @@ package com.zenlevia.newmusicshaze;
 
 import android.widget.Toast;
 
-final class Radio254913$18
+final class Radio254913TrackInfoFailure
   implements Runnable
 {
   final Radio254913 radio;
 
-  Radio254913$18(Radio254913 radio)
+  Radio254913TrackInfoFailure(Radio254913 radio)
   {
     this.radio = radio;
   }

@@ -3,11 +3,11 @@ package com.zenlevia.newmusicshaze;
 /**
  * Fills the track info fields from the fetched details, then swaps dialog 3 for dialog 2.
  */
-final class Radio254916$16 implements InfoCallback {
+final class Radio254916TrackInfoCallback implements InfoCallback {
   final Radio254916 outer;
   final AudioItem item;
 
-  Radio254916$16(Radio254916 outer, AudioItem item) {
+  Radio254916TrackInfoCallback(Radio254916 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -31,7 +31,7 @@ final class Radio254916$16 implements InfoCallback {
     outer.trackInfoDescription = item.description;
     outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    // Called after the fields are filled, unlike the fallback in Radio254916$17.
+    // Called after the fields are filled, unlike the fallback in Radio254916TrackInfoFallback.
     outer.clearPendingItem();
     outer.showDialog(2);
   }

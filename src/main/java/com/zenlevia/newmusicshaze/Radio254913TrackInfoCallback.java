@@ -1,12 +1,12 @@
 package com.zenlevia.newmusicshaze;
 
-final class Radio254913$16
+final class Radio254913TrackInfoCallback
   implements InfoCallback
 {
   final Radio254913 radio;
   final AudioItem item;
 
-  Radio254913$16(Radio254913 radio, AudioItem item)
+  Radio254913TrackInfoCallback(Radio254913 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

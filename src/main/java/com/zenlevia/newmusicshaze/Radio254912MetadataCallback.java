@@ -3,12 +3,12 @@ package com.zenlevia.newmusicshaze;
 /**
  * Passes stream metadata on to radio and keeps the raw HTML of some responses.
  */
-final class Radio254912$15 implements ArtTask.TrackCallback {
+final class Radio254912MetadataCallback implements ArtTask.TrackCallback {
 
 	final Radio254912 radio;
 	final AudioItem audioItem;
 
-	Radio254912$15(Radio254912 radio, AudioItem audioItem) {
+	Radio254912MetadataCallback(Radio254912 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

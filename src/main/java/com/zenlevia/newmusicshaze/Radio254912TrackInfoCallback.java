@@ -3,12 +3,12 @@ package com.zenlevia.newmusicshaze;
 /**
  * Fills the track info from the looked-up details and shows dialog 2 after removing dialog 3.
  */
-final class Radio254912$16 implements InfoCallback {
+final class Radio254912TrackInfoCallback implements InfoCallback {
 
 	final Radio254912 radio;
 	final AudioItem audioItem;
 	
-	Radio254912$16(Radio254912 radio, AudioItem audioItem) {
+	Radio254912TrackInfoCallback(Radio254912 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}

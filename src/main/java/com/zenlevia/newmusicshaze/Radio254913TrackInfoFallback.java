@@ -1,12 +1,12 @@
 package com.zenlevia.newmusicshaze;
 
-final class Radio254913$17
+final class Radio254913TrackInfoFallback
   implements Runnable
 {
   final Radio254913 radio;
   final AudioItem item;
 
-  Radio254913$17(Radio254913 radio, AudioItem item)
+  Radio254913TrackInfoFallback(Radio254913 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

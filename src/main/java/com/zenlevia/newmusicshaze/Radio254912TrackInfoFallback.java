@@ -1,15 +1,16 @@
 package com.zenlevia.newmusicshaze;
 
 /**
- * Fallback that shows only the item's own title and description. Unlike $16, it refreshes the
- * state before filling the fields and setting showingTrackInfo.
+ * Fallback that shows only the item's own title and description. Unlike
+ * Radio254912TrackInfoCallback, it clears the pending item before filling the fields and setting
+ * showingTrackInfo.
  */
-final class Radio254912$17 implements Runnable {
+final class Radio254912TrackInfoFallback implements Runnable {
 
 	final Radio254912 radio;
 	final AudioItem audioItem;
 
-	Radio254912$17(Radio254912 radio, AudioItem audioItem) {
+	Radio254912TrackInfoFallback(Radio254912 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
