@@ -42,7 +42,7 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
             R.id.album_line, R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading,
             R.id.shoutcast_line, R.id.shoutcast_text, R.id.description_heading, R.id.description_line, R.id.description_text};
 
-    // The track info dialog's content; the lookup callbacks ($15..$18) fill it.
+    // The track info dialog's content; the lookup callbacks below fill it.
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -109,10 +109,6 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
 
     // The steps of showing track info, which the lookup callbacks take in turn.
 
-    static void access$3100(Radio254918 radio, AudioItem item, StreamMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
     static void clearTrackInfoTask(Radio254918 radio) {
         radio.trackInfoTask = null;
     }
@@ -123,6 +119,119 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
 
     static void clearPendingItem(Radio254918 radio) {
         radio.pendingItem = null;
+    }
+
+    /**
+     * Receives a live stream's stats for the item it was made for.
+     */
+    static final class MetadataCallback implements ArtTask.TrackCallback {
+        final Radio254918 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio254918 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            // Forwards the metadata together with the item this callback was created for.
+            this.radio.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String text, int code) {
+            // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                this.radio.lastBadHtml = text;
+            }
+        }
+    }
+
+    /**
+     * Receives the tags of an asset or a file for the item it was made for.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Radio254918 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio254918 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            // Dialog 3 is closed before dialog 2 opens.
+            radio.removeDialog(3);
+            Radio254918.clearTrackInfoTask(radio);
+            radio.trackTitle = item.title;
+            if (details != null) {
+                radio.trackArtist = details.artist;
+                radio.trackAlbum = details.album;
+                radio.trackYear = details.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+            // The Shoutcast field is always cleared, and the description always comes from the item.
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            Radio254918.resetTrackInfoScroll(radio);
+            radio.showingTrackInfo = true;
+            Radio254918.clearPendingItem(radio);
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows only the item's own title and description.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Radio254918 radio;
+        final AudioItem item;
+
+        TrackInfoFallback(Radio254918 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This gives the same result as the null-details case in TrackInfoCallback. Here
+            // clearPendingItem runs before the fields and showingTrackInfo are set.
+            this.radio.removeDialog(3);
+            Radio254918.clearTrackInfoTask(this.radio);
+            Radio254918.clearPendingItem(this.radio);
+            this.radio.trackTitle = this.item.title;
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+            this.radio.trackShoutcast = "";
+            this.radio.trackDescription = this.item.description;
+            Radio254918.resetTrackInfoScroll(this.radio);
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells that the tags could not be read.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Radio254918 radio;
+
+        TrackInfoFailure(Radio254918 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Dialog 3 is closed first so only the toast remains.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -469,21 +578,21 @@ public class Radio254918 extends AndromoActivity implements View.OnClickListener
             if (item.uri.equals(lastBadHtml)) {
                 showTrackInfo(item, StreamMetadata.empty());
             } else {
-                ArtTask task = new ArtTask(new Radio254918$15(this, item));
+                ArtTask task = new ArtTask(new MetadataCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
                 String folder = playlist.folder;
-                AssetInfoTask task = new AssetInfoTask(new Radio254918$16(this, item), new Radio254918$18(this));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item), new TrackInfoFailure(this));
                 task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
                 trackInfoTask = task;
             } catch (IOException e) {
-                handler.post(new Radio254918$17(this, item));
+                handler.post(new TrackInfoFallback(this, item));
             }
         } else {
-            MetadataTask task = new MetadataTask(new Radio254918$16(this, item), new Radio254918$18(this));
+            MetadataTask task = new MetadataTask(new TrackInfoCallback(this, item), new TrackInfoFailure(this));
             trackInfoTask = task;
             task.execute(item.uri);
         }

@@ -35,7 +35,7 @@ public class TrackInfoHelperTest extends ScreenTestBase {
                 {"Radio254915", "TrackInfoLoadCallback"},
                 {"Radio254916", "Radio254916MetadataCallback"},
                 {"Radio254917", "Radio254917MetadataCallback"},
-                {"Radio254918", "Radio254918$15"},
+                {"Radio254918", "Radio254918$MetadataCallback"},
                 {"Radio254919", "Radio254919MetadataCallback"},
         });
     }
