@@ -369,7 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -2046,7 +2046,6 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingItem.uri))
                     {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         TrackCallbackListener callback = new TrackCallbackListener(this, item);
                         ArtTask iTask = new ArtTask(callback);
                         infoTask = iTask;
@@ -2060,7 +2059,6 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
