@@ -1692,7 +1692,6 @@ public class Radio254910 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay of track 0 is off by default. Only an AutoPlayTrack extra from the intent can

@@ -1147,7 +1147,6 @@ public class Radio254911 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play. The index is used up in refreshList or when the service
             // connects.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

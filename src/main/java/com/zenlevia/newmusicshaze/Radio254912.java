@@ -2144,7 +2144,6 @@ public class Radio254912
 		{
 			autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
 			
-			intent.getBooleanExtra( "fromNotification", false );
 		}
 		
 		// On create, only autoPlayIndex can trigger auto-play; autoPlayPending always starts

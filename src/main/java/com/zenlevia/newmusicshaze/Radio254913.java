@@ -2020,7 +2020,6 @@ public class Radio254913 extends AndromoActivity
             // AutoPlayTrack is -1 when absent. It is consumed by refreshList or by the service
             // connection, whichever runs with a bound service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // If the manager is already loading or expanding, no second request is started, and the

@@ -976,7 +976,6 @@ public class Radio254914 extends AndromoActivity
         if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only an explicit AutoPlayTrack extra starts playback when the screen opens.

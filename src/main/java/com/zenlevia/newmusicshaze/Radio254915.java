@@ -2843,7 +2843,6 @@ public class Radio254915 extends AndromoActivity implements View.OnClickListener
         {
             // -1 when the extra is absent. onServiceConnected or refreshList plays it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

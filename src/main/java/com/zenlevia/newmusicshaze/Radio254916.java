@@ -821,7 +821,6 @@ public class Radio254916 extends AndromoActivity implements View.OnClickListener
 		if ((activityIntent != null) && (savedInstanceState == null))
 		{
 			autoPlayIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
-			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// While the playlist manager is still loading, no second load starts, and PLAYLIST_LOADED

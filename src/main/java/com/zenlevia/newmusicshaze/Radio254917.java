@@ -1510,7 +1510,6 @@ public class Radio254917 extends AndromoActivity implements View.OnClickListener
         if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // A load starts only when the manager is idle. Otherwise its result arrives by broadcast.

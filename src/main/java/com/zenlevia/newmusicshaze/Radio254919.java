@@ -1189,7 +1189,6 @@ public class Radio254919 extends AndromoActivity
         if (i != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
