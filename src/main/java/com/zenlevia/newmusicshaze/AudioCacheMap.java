@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,7 +21,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     // Loaders and updaters fill maps on worker threads while the service reads them.
-    final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+    final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
     public AudioCacheListener.StatusListener statusListener;
     public AudioCacheMap.DeleteListener deleteListener;
@@ -54,7 +53,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(_url);
         if (item == null) {
             item = new CacheItem();
-            CacheItem previous = ((ConcurrentHashMap<String, CacheItem>) items).putIfAbsent(_url, item);
+            CacheItem previous = items.putIfAbsent(_url, item);
             if (previous != null) {
                 item = previous;
             }
